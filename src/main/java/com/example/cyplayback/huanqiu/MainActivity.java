@@ -1,0 +1,1449 @@
+package com.example.cyplayback.huanqiu;
+
+import android.Manifest.permission;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.SparseArray;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import playback.adapter.ChalAdapter;
+import playback.adapter.EpgAdapter;
+import playback.adapter.WeekAdapter;
+
+import callback.OnEpgListener;
+
+import com.data.Chal;
+import com.data.ChalDate;
+import com.data.EpgObj;
+import com.forcetech.android.videoplayer.AppMain;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.linklib.data.UsrInfo;
+import com.linklib.listeners.OnSimpleActListener;
+import com.linklib.utils.HostUtil;
+import com.linklib.utils.MLog;
+import com.linklib.utils.Utils;
+import com.xx.playback.R;
+
+import app.epg.EpgManager;
+
+import java.io.File;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import k0.e0_2;
+import k0.w_2;
+
+import l1.l_2;
+
+import listener.OnAdapterItemListener;
+
+import m1.x_2;
+
+import t3.b_2;
+
+import w0.p_2;
+
+import widget.UpdateDialog;
+import widget.WeekItemDecoration;
+
+import z0.j_2;
+
+public class MainActivity extends BaseActivity
+        implements View.OnFocusChangeListener, w_2, b_2.a_2 {
+    private static final int PERMISSIONS_CODE = 10086;
+    /**
+     * Static so the static nested listeners can post to it. It is set in onCreate and nulled in
+     * onDestroy.
+     */
+    public static  PlaybackHandler myHandler;
+
+    /**
+     * Holds the activity until detach(); every callback returns early after that.
+     */
+    private static class ActListener extends OnSimpleActListener {
+        private MainActivity activity;
+
+        public ActListener(MainActivity parent) {
+            activity = parent;
+        }
+
+        /**
+         * Only the failure branch emits a value. The success branch just completes, so the accept
+         * callback that shows errorMsg runs only after FALSE is emitted.
+         */
+        @Override
+        public void onAct(boolean success, final String errorMsg) {
+            if (activity == null) {
+                return;
+            }
+            // Copied into a final local so the anonymous emitter can read it.
+            final boolean _success = success;
+            a2.c_2
+                    .d(new a2.e_2<Boolean>() {
+                        @Override
+                        public void a(a2.d_2<Boolean> emitter) {
+                            if (_success) {
+                                activity.checkUserAndReplay();
+                                try{
+                                    EpgManager.getInstance().checkUpdate(activity);
+                                    UsrInfo usr = UsrInfo.Ins();
+                                    // If the expiry does not parse as an integer, the exception
+                                    // also skips requestCountry. No country message (5) then
+                                    // follows.
+                                    activity.userDays = Integer.parseInt(usr.getExpire());
+                                    EpgManager.getInstance().requestCountry(myHandler);
+                                }catch (Exception e){
+
+                                }
+
+                            } else {
+                                emitter.b(Boolean.FALSE);
+                            }
+                            emitter.a();
+                        }
+                    })
+                    .m(m2.a_2.a())
+                    .h(z1.b_2.e())
+                    .f(new d2.d_2<Boolean>() {
+                        @Override
+                        public void accept(Boolean success) {
+                            if (activity != null) {
+                                activity.showMessageDialog(errorMsg);
+                            }
+                        }
+                    })
+                    .j();
+        }
+
+        /**
+         * LOAD_COMP checks readiness itself, so an early call is ignored there.
+         */
+        @Override
+        public void onGetDataOver() {
+            if (activity != null) {
+                UiUtil.sendMessage(myHandler, PlaybackHandler.LOAD_COMP);
+            }
+        }
+
+        @Override
+        public void onToken() {
+            if (activity == null) {
+                return;
+            }
+            activity.checkUserAndReplay();
+        }
+
+        @Override
+        public void onUpdate(final File file, final String info) {
+            if (activity == null) {
+                return;
+            }
+            // The "" value only carries the call through the chain; its content is ignored.
+            a2.c_2
+                    .g("")
+                    .h(z1.b_2.e())
+                    .f(new d2.d_2<String>() {
+                        @Override
+                        public void accept(String msg) {
+                            if (activity != null) {
+                                activity.showUpdateDialog(file, info);
+                            }
+                        }
+                    })
+                    .j();
+        }
+
+        public void detach() {
+            activity = null;
+        }
+    }
+    /**
+     * EPG updates may arrive off the UI thread, so they are posted to it. updateEpgOnUi checks the
+     * activity again, since detach can happen between post and run.
+     */
+    private static class EpgListener implements OnEpgListener {
+        private MainActivity activity;
+
+        public EpgListener(MainActivity parent) {
+            activity = parent;
+        }
+
+        private void updateEpgOnUi(SparseArray epgArray) {
+            if (activity != null) {
+                activity.loading.setVisibility(View.GONE);
+                activity.epgAdapter.setEpgs(epgArray);
+
+            }
+        }
+
+        @Override
+        public void onEpgUpdate(SparseArray<EpgObj> epgArray) {
+            if (activity != null) {
+                final SparseArray _epgArray = epgArray;
+                activity.runOnUiThread(
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                updateEpgOnUi(_epgArray);
+                            }
+                        });
+            }
+        }
+
+        public void detach() {
+            activity = null;
+        }
+    }
+    private static class AdapterItemListener implements OnAdapterItemListener {
+        private MainActivity activity;
+
+        public AdapterItemListener(MainActivity parent) {
+            activity = parent;
+        }
+
+        private void scrollChannelToSelection() {
+            if (activity.chalList != null) {
+                activity.chalList.setSelection(activity.chalAdapter.getCurrentPosition());
+            }
+        }
+
+        private void scrollEpgToTop() {
+            if (activity.epgList != null) {
+                activity.epgList.setSelection(0);
+            }
+        }
+
+        /**
+         * The old day loses its highlight before v gets it. The clicked position is what later key
+         * handlers reactivate. selHolder is dropped because the EPG list is about to be replaced,
+         * so the next EPG click does not restore a label on a row of the old list.
+         */
+        @Override
+        public void onItemClick(View v, int position) {
+            if (activity == null) {
+                return;
+            }
+            activity.weekAdapter.clearActivation();
+            if (activity.selView != null) {
+                activity.selView.setSelected(false);
+            }
+            activity.selView = v;
+            v.setSelected(true);
+            activity.weekAdapter.setClickedPosition(position);
+            activity.requestEpg(position);
+            activity.selHolder = null;
+        }
+
+        /**
+         * Leaving the week row blocks its descendants' focus, so focus cannot drift back into a
+         * day item by itself. The KeyListener handlers reopen it on the way back. LEFT only leaves
+         * from the first day; other positions let the row move normally.
+         */
+        @Override
+        public void onItemKey(View v, int position, int keyCode, KeyEvent event) {
+            if (activity == null) {
+                return;
+            }
+            switch (keyCode) {
+                case KeyEvent.KEYCODE_DPAD_LEFT: {
+                    if (position != 0) {
+                        break;
+                    }
+                    if (activity.selView != null) {
+                        activity.selView.setSelected(false);
+                    }
+                    // Keeps the chosen day visibly marked while focus sits in another area.
+                    activity.weekAdapter.activatePosition(activity.weekAdapter.getClickedPosition());
+                    UiUtil.removeFocus(activity.weekRootV);
+                    activity.weekRootV.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                    UiUtil.requestFocus(activity.chalList, false);
+                    // Scrolling is posted so it runs after the focus change has been processed.
+                    activity.chalList.post(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollChannelToSelection();
+                                }
+                            });
+                }
+                break;
+                case KeyEvent.KEYCODE_DPAD_UP: {
+                    if (activity.selView != null) {
+                        activity.selView.setSelected(false);
+                    }
+                    UiUtil.removeFocus(activity.weekRootV);
+                    activity.weekRootV.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                    UiUtil.requestFocus(activity.videoPlayer, true);
+                }
+                break;
+                case KeyEvent.KEYCODE_DPAD_DOWN: {
+                    if (activity.selView != null) {
+                        activity.selView.setSelected(false);
+                    }
+                    UiUtil.removeFocus(activity.weekRootV);
+                    activity.weekRootV.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                    activity.weekAdapter.activatePosition(activity.weekAdapter.getClickedPosition());
+                    UiUtil.requestFocus(activity.epgList, true);
+                    activity.epgList.post(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollEpgToTop();
+                                }
+                            });
+                }
+                break;
+                default:
+            }
+        }
+
+        /**
+         * Focus moving across the days loads that day's EPG like a click, but v is not marked
+         * selected and activations are not cleared.
+         */
+        @Override
+        public void onItemSelected(View v, int position) {
+            MLog.d("TV_BACK", "onItemSelected " + position);
+            if (activity == null) {
+                return;
+            }
+            if (activity.selView != null) {
+                activity.selView.setSelected(false);
+            }
+            activity.selView = v;
+            activity.weekAdapter.setClickedPosition(position);
+            activity.requestEpg(position);
+            activity.selHolder = null;
+        }
+    }
+
+    private class PlayerEventListener extends k0.x_2.a_2 {
+
+        /**
+         * Other states leave the spinner as it is.
+         */
+        @Override
+        public void d(boolean playWhenReady, int playbackState) {
+            if (playbackState == 3) {
+                isPlaying = true;
+                loading.setVisibility(View.GONE);
+            } else if (playbackState == 2) {
+                loading.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        public void h(int state) {
+            if (inErrorState) {
+                // Keep the resume position current while in the error state.
+                savePlaybackPosition();
+            }
+        }
+
+        /**
+         * Runs only for a new track group object (reference compare). initPlayer resets the last
+         * seen value to null, so the first tracks after creating a player always pass.
+         */
+        @Override
+        public void q(p_2 trackGroups, k1.g_2 trackSelections) {
+            if (trackGroups != lastSeenTrackGroupArray) {
+                k1.e_2.a_2 mappedTrackInfo =
+                        trackSelector.f();
+                if (mappedTrackInfo != null) {
+                    mappedTrackInfo.f(2);
+                    mappedTrackInfo.f(1);
+                }
+                lastSeenTrackGroupArray = trackGroups;
+            }
+        }
+
+        /**
+         * Any error sets inErrorState until the next playEpg. A behind-live-window error drops the
+         * resume point; any other error saves the position for the next start.
+         */
+        @Override
+        public void w(k0.h_2 e) {
+            inErrorState = true;
+            if (isBehindLiveWindowError(e)) {
+                resetResumePosition();
+                initPlayer();
+            } else {
+                savePlaybackPosition();
+            }
+        }
+    }
+
+    /**
+     * Clicking the player hides the shadow and goes full screen.
+     */
+    private static class ClickListener implements View.OnClickListener {
+        private MainActivity activity;
+
+        public ClickListener(MainActivity parent) {
+            activity = parent;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity == null) {
+                return;
+            }
+            if (v == activity.videoPlayer) {
+                if (activity.videoShadow != null) {
+                    activity.videoShadow.setVisibility(View.GONE);
+                    activity.fullScreenVideo();
+                }
+            }
+        }
+    }
+
+    /**
+     * One listener is shared by the player, the channel list and the EPG list. It moves focus
+     * between areas on key-down only, so each press moves once. It always returns false, so the
+     * view's own handling (e.g. list selection) still runs.
+     */
+    private static class KeyListener implements View.OnKeyListener {
+        private MainActivity activity;
+
+        public KeyListener(MainActivity parent) {
+            activity = parent;
+        }
+
+        private void refocusWeek() {
+            if (activity.weekAdapter != null) {
+                activity.weekAdapter.selectPosition(activity.weekAdapter.getClickedPosition());
+            }
+        }
+
+        /**
+         * Descendant focus was blocked when focus left the row. It is reopened before selecting,
+         * so a day item can take focus again.
+         */
+        private void refocusWeekWithoutChildFocus() {
+            if (activity.weekAdapter != null) {
+                activity.weekRootV.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+                activity.weekAdapter.selectPosition(activity.weekAdapter.getClickedPosition());
+            }
+        }
+
+        private void selectChannelItem() {
+            if (activity.chalList != null) {
+                if (activity.chalAdapter != null) {
+                    activity.chalList.setSelection(activity.chalAdapter.getCurrentPosition());
+                }
+            }
+        }
+
+        /**
+         * After a channel change the week index is stored as -1. Math.max clamps that to the first
+         * day, so re-entering the row from the channel list never selects a negative position.
+         */
+        private void reselectWeekItem() {
+            if (activity.weekAdapter != null) {
+                activity.weekAdapter.clearActivation();
+                int idx = activity.weekAdapter.getSelectedIndex();
+                activity.weekAdapter.selectPosition(Math.max(idx, 0));
+            }
+        }
+
+        @Override
+        public boolean onKey(View v, int keyCode, KeyEvent event) {
+            if (activity == null) {
+                return false;
+            }
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                return false;
+            }
+            switch (keyCode) {
+                case KeyEvent.KEYCODE_DPAD_UP: {
+                    // UP leaves the EPG list only from its first row; from lower rows the list
+                    // moves itself.
+                    if (v == activity.epgList && activity.epgAdapter.getSelectedIndex() == 0) {
+                        if (activity.selView != null) {
+                            activity.selView.setSelected(false);
+                        }
+                        activity.weekAdapter.clearActivation();
+                        UiUtil.requestFocus(activity.weekRootV, true);
+                        // AFTER_DESCENDANTS lets a day item, not the row itself, end up with
+                        // focus.
+                        activity.weekRootV.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+                        if (activity.weekRootV != null) {
+                            activity.weekRootV.post(
+                                    new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            refocusWeek();
+                                        }
+                                    });
+                        }
+                    }
+                }
+                break;
+                case KeyEvent.KEYCODE_DPAD_DOWN: {
+                    if (v == activity.videoPlayer) {
+                        if (activity.selView != null) {
+                            activity.selView.setSelected(false);
+                        }
+                        UiUtil.removeFocus(activity.videoPlayer);
+                        UiUtil.requestFocus(activity.weekRootV, false);
+                        activity.weekRootV.post(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        refocusWeekWithoutChildFocus();
+                                    }
+                                });
+                    }
+                }
+                break;
+                case KeyEvent.KEYCODE_DPAD_LEFT: {
+                    // LEFT from the EPG list or the player goes to the channel list; other views
+                    // keep LEFT.
+                    if (v == activity.epgList || v == activity.videoPlayer) {
+                        if (activity.chalList != null) {
+                            if (activity.selView != null) {
+                                activity.selView.setSelected(false);
+                            }
+                            activity.weekAdapter.activatePosition(activity.weekAdapter.getClickedPosition());
+                            UiUtil.requestFocus(activity.chalList, true);
+                            activity.chalList.post(
+                                    new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            selectChannelItem();
+                                        }
+                                    });
+                            // Leaves the switch early; same effect as the break below.
+                            break;
+                        }
+                    }
+                }
+                break;
+                case KeyEvent.KEYCODE_DPAD_RIGHT: {
+                    if (v == activity.chalList) {
+                        if (activity.selView != null) {
+                            activity.selView.setSelected(false);
+                        }
+                        UiUtil.removeFocus(activity.chalList);
+                        UiUtil.requestFocus(activity.weekRootV, true);
+                        activity.weekRootV.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+                        if (activity.weekRootV != null) {
+                            activity.weekRootV.post(
+                                    new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            reselectWeekItem();
+                                        }
+                                    });
+                        }
+                    }
+                }
+                break;
+                default:
+            }
+            return false;
+        }
+    }
+    /**
+     * Handler built with no Looper argument, so it runs on the thread that creates it; onCreate
+     * creates it on the main thread. Messages: 1 shows the channel label, CODE_FINISH exits,
+     * LOAD_COMP fills the screen, 4 rescans channels, 5 checks the country. detach() makes every
+     * later message a no-op.
+     */
+    public static class PlaybackHandler extends Handler {
+        public static final int CODE_FINISH = 2;
+        public static final int LOAD_COMP = 3;
+        private MainActivity activity;
+
+        public PlaybackHandler(MainActivity at) {
+            activity = at;
+        }
+
+        /**
+         * Ends the whole process rather than finishing the activity.
+         */
+        private static void exitProcess(DialogInterface dia, int which) {
+            System.exit(0);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (activity == null) {
+                return;
+            }
+            int arg = msg.what;
+            switch (arg) {
+                case 1: {
+                    activity.loading.setVisibility(View.GONE);
+                    // Example: order "12" and title "News" show "12   News".
+                    activity.tv_back_current_channel.setText(activity.selOrder+"   "+activity.selTitle);
+                }
+                break;
+                case CODE_FINISH: {
+                    activity.exitApp();
+                }
+                break;
+                case LOAD_COMP: {
+                    // LOAD_COMP can arrive before the channel data is ready. It is then dropped,
+                    // not retried, so only a later LOAD_COMP loads the screen.
+                    if (!EpgManager.getInstance().isReady() || !EpgManager.getInstance().hasChalData()) {
+                        break;
+                    }
+
+                    // The start background and load frame are hidden and the player is shown
+                    // before the lists are filled.
+                    activity.dismissActDialog();
+                    activity.findViewById(R.id.bg_start).setVisibility(View.GONE);
+                    activity.videoPlayer.setVisibility(View.VISIBLE);
+                    activity.findViewById(R.id.load_frame).setVisibility(View.GONE);
+                    activity.loadChannelAndWeeks();
+                }
+                break;
+
+                case 4: {
+                    UsrInfo usr = UsrInfo.Ins();
+                    if (!usr.tokenExpired()) {
+                        if (activity.chalAdapter != null) {
+                            if (activity.chalAdapter.getCount() <= 0) {
+                                EpgManager.getInstance().scanChalList();
+                            }
+                        }
+                    }
+                }
+                break;
+                case 5: {
+                    UsrInfo usr = UsrInfo.Ins();
+                    // msg.obj must be a String country code. A null obj throws inside the try and
+                    // is swallowed, so no dialog appears.
+                    String userAddress = (String) msg.obj;
+                    if(EpgManager.getInstance().isReady()){
+                        try {
+                            // The dialog cannot be cancelled, and its only button ends the whole
+                            // process.
+                            if (userAddress.equals("CN") && activity.userDays >= 1080) {
+                                new AlertDialog.Builder(activity)
+                                        .setTitle(R.string.tips)
+                                        .setMessage(R.string.close_china)
+                                        .setPositiveButton("确定", (dialogInterface,i) -> {
+                                            exitProcess(dialogInterface, i);
+                                        })
+                                        .setCancelable(false)
+                                        .show();
+                            }
+                        }catch (Exception e){
+                        }
+                    }
+                }
+                break;
+                default:
+            }
+        }
+
+        public void detach() {
+            activity = null;
+        }
+    }
+
+
+    private static final String TAG = "TV_BACK";
+
+    /**
+     * The same instance feeds the data source factory and the video track selection factory.
+     */
+    private static final l_2 BANDWIDTH_METER =
+            new l_2();
+    /**
+     * Installed as the process-wide default handler in onCreate. ACCEPT_ORIGINAL_SERVER accepts
+     * only cookies whose domain matches the server that sent them.
+     */
+    private static final CookieManager DEFAULT_COOKIE_MANAGER;
+
+    private PlayerView videoPlayer;
+    private WeekAdapter weekAdapter;
+    private EpgAdapter epgAdapter;
+
+    private ChalAdapter chalAdapter;
+
+    private l1.g_2.a_2 mediaDataSourceFactory;
+    private e0_2 player;
+    private k1.c_2 trackSelector;
+    private p_2 lastSeenTrackGroupArray;
+    private boolean inErrorState;
+
+
+    private boolean shouldAutoPlay;
+    private ListView chalList = null;
+    private ListView epgList = null;
+    private View selView;
+    private ImageView videoShadow;
+    private ClickListener mOnClickListener;
+    private KeyListener mOnKeyListener;
+    private AdapterItemListener mOnAdapterItemListener;
+    private ActListener mOnExActListener;
+    private EpgListener mOnEpgListener;
+    private boolean updateEpg;
+    private EpgAdapter.ViewHolder selHolder;
+    private String selText;
+    private TextView tv_back_current_channel, tv_back_current_tv, tv_back_next_tv;
+    private String selTitle = "";
+    private String selOrder = "";
+    private boolean fullScreen = false;
+    private RecyclerView weekRootV;
+    private ProgressBar loading;
+    private int mPositionWhenPaused = -1;
+    private m1.e_2 eventLogger;
+    private long resumePosition;
+    private int resumeWindow;
+    private AtomicBoolean isPermissionOK;
+    private static final String[] perms = {
+            permission.WRITE_EXTERNAL_STORAGE,
+            permission.READ_PHONE_STATE,
+            permission.RECORD_AUDIO,
+    };
+    private boolean isPlaying;
+    private ProgressDialog pBar;
+    private boolean needRePlay;
+    private UpdateDialog updateDialog;
+    private Dialog actDialog;
+    private int selDateIndex;
+    public String link = null;
+    private int userDays;
+
+    @Override
+    public Resources getResources() {
+        Resources resources = super.getResources();
+        resources = com.blankj.utilcode.util.a_2.b(resources, 1280);
+        return resources;
+    }
+
+    static {
+        DEFAULT_COOKIE_MANAGER = new CookieManager();
+        DEFAULT_COOKIE_MANAGER.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+    }
+
+    /**
+     * A null current or next program leaves the previous text in place.
+     */
+    private void updateProgramNames() {
+        EpgObj currentEpg = epgAdapter.getPlayingEpg();
+        EpgObj nextEpg = epgAdapter.getNextEpg();
+        if (currentEpg != null){
+            String filmName = currentEpg.getShowName();
+            tv_back_current_tv.setText(filmName);
+        }
+        if(nextEpg != null){
+            String nextFilmName = nextEpg.getShowName();
+            tv_back_next_tv.setText(nextFilmName);
+        }
+    }
+
+    private void exitApp() {
+        System.exit(0);
+    }
+    private void restoreFullScreenController() {
+        UiUtil.requestFocus(videoPlayer, true);
+    }
+
+    /**
+     * An expired token stops here, so no replay and no message 4 follow. needRePlay is cleared
+     * before playing, so one onStart replays at most once.
+     */
+    private void checkUserAndReplay() {
+        UsrInfo usr = UsrInfo.Ins();
+        if (usr.tokenExpired()) {
+            return;
+        }
+        String id = usr.getUsrID();
+        String tk = usr.getUsrTOKEN();
+        if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(tk)) {
+            x_2.G(tk, null, id);
+        }
+        if (needRePlay) {
+            needRePlay = false;
+            Chal chal = chalAdapter == null ? null : chalAdapter.getStartChal();
+            EpgObj epgObj =
+                    epgAdapter == null ? null : (EpgObj) epgAdapter.getPlayingEpg();
+            if (chal != null && epgObj != null) {
+                playEpg(chal, epgObj);
+            }
+        }
+        // Message 4 rescans channels when the token is valid and the channel list is empty.
+        UiUtil.sendMessage(myHandler, 4);
+    }
+
+    /**
+     * Requires a non-null player. A negative position is stored as 0.
+     */
+    private void savePlaybackPosition() {
+        resumeWindow = player.v();
+        resumePosition = Math.max(0, player.h());
+    }
+    /**
+     * false passes no bandwidth meter.
+     */
+    private l1.g_2.a_2 createDataSourceFactory(boolean useBandwidthMeter) {
+        return AppMain.buildDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null);
+    }
+    private void dismissActDialog() {
+        if (actDialog != null) {
+            actDialog.dismiss();
+            actDialog = null;
+        }
+    }
+
+    private void dismissUpdateDialog() {
+        if (updateDialog != null) {
+            updateDialog.dismiss();
+            updateDialog = null;
+        }
+    }
+
+    /**
+     * All permissions held starts the service. Otherwise they are requested, and
+     * onPermissionsDenied calls this again on each denial.
+     */
+    @t3.a_2(PERMISSIONS_CODE)
+    private void requirePermissions() {
+        if (b_2.a(this, perms)) {
+            isPermissionOK.set(true);
+            startServiceIfPermitted();
+        } else {
+            isPermissionOK.set(false);
+            b_2.e(this, "", PERMISSIONS_CODE, perms);
+        }
+    }
+
+    /**
+     * Auto-scan is turned off and scanning starts only with a network. Without one nothing scans
+     * here.
+     */
+    private void startServiceIfPermitted() {
+        if (isPermissionOK != null) {
+            if (isPermissionOK.get()) {
+                EpgManager manager = EpgManager.getInstance();
+                manager.setAutoScan(false);
+                manager.initTranslator(this, myHandler);
+                if (Utils.isNetAvailable(this)) {
+                    manager.startScan(this);
+
+                }
+            }
+        }
+    }
+    /**
+     * Channel 0 is selected and day 0's EPG is requested at once. Focus and first-day activation
+     * are posted so they run after the new data reaches the views.
+     */
+    private void loadChannelAndWeeks() {
+        List<Chal> chals = EpgManager.getInstance().getChalList();
+        chalAdapter.setChals(chals);
+        chalAdapter.select(0);
+        chalList.post(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        focusChannelList();
+                    }
+                });
+        weekAdapter.setDates(EpgManager.getInstance().getChalDates());
+        weekRootV.post(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        selectFirstWeek();
+                    }
+                });
+        requestEpg(0);
+    }
+
+    /**
+     * Does nothing while a player exists. Otherwise it builds one with the shared bandwidth meter
+     * and applies shouldAutoPlay saved by releasePlayer.
+     */
+    private void initPlayer() {
+        if (player == null) {
+            k1.a_2.a_3 videoTrackSelectionFactory = new k1.a_2.a_3(BANDWIDTH_METER);
+            trackSelector = new k1.c_2(videoTrackSelectionFactory);
+            lastSeenTrackGroupArray = null;
+            eventLogger = new m1.e_2(trackSelector);
+            int extensionRendererMode =
+                    AppMain.useExtensionRenderers()
+                            ? 1
+                            : 0;
+            k0.g_2 rendererFactory = new k0.g_2(this, null, extensionRendererMode);
+            player = k0.j_2.a(rendererFactory, trackSelector);
+            player.r(new PlayerEventListener());
+            player.r(eventLogger);
+            player.V(eventLogger);
+            player.U(eventLogger);
+            player.W(eventLogger);
+            player.d(shouldAutoPlay);
+            videoPlayer.setPlayer(player);
+            videoPlayer.setPlaybackPreparer(this);
+        }
+    }
+    private static boolean isBehindLiveWindowError(k0.h_2 e) {
+        if (e.b != 0) {
+            return false;
+        }
+
+        // Look through the whole cause chain.
+        for (Throwable cause = e.d();
+             cause != null;
+             cause = cause.getCause()) {
+            if (cause instanceof w0.a_2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * -9223372036854775807L equals Long.MIN_VALUE + 1. playEpg never uses it, since resumeWindow
+     * -1 skips the seek.
+     */
+    private void resetResumePosition() {
+        resumeWindow = -1;
+        resumePosition = -9223372036854775807L;
+    }
+    /**
+     * The list must be focusable in touch mode, or requestFocus fails while the device is in touch
+     * mode.
+     */
+    private void focusChannelList() {
+        chalList.setFocusableInTouchMode(true);
+        chalList.setFocusable(true);
+        chalList.requestFocus();
+        chalList.setSelection(0);
+    }
+
+    private void selectFirstWeek() {
+        if (weekAdapter != null)  {
+            weekAdapter.activatePosition(0);
+        }
+    }
+    /**
+     * A null item, or the channel already returned by getStartChal, only clears selHolder. A new
+     * channel resets the week row to the first day (selected index -1, clicked position 0) and
+     * loads that day's EPG.
+     */
+    private void onChannelItemClick(AdapterView<?> adapterView, View v, int pos, long id) {
+        Chal chal = (Chal) chalAdapter.getItem(pos);
+        Chal currentChal = chalAdapter.getStartChal();
+        currentChal.toString();
+        if (chal == null || chal == currentChal) {
+            selHolder = null;
+            return;
+        }
+        loading.setVisibility(View.VISIBLE);
+        chalAdapter.select(pos);
+        weekAdapter.clearActivation();
+        weekAdapter.setSelectedIndex(-1);
+        weekAdapter.setClickedPosition(0);
+        weekAdapter.activatePosition(0);
+        requestEpg(0);
+
+        selHolder = null;
+    }
+
+
+    /**
+     * True as soon as any network reports CONNECTED. A missing ConnectivityManager counts as
+     * offline.
+     */
+    public static boolean isNetworkAvailable(Context c) {
+        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) {
+            return false;
+        }
+        NetworkInfo[] netInfos = cm.getAllNetworkInfo();
+        if (netInfos != null) {
+            for (int i = 0; i < netInfos.length; i++) {
+                System.out.println("info--->>> " + netInfos[i]);
+                if (NetworkInfo.State.CONNECTED == netInfos[i].getState()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    /**
+     * day indexes the week adapter. A null date requests nothing; a null channel passes a null
+     * channel id.
+     */
+    private void requestEpg(int day) {
+        if (chalAdapter == null || weekAdapter == null) {
+            return;
+        }
+        Chal chal = chalAdapter.getCurrentChal();
+        ChalDate date = weekAdapter.getDate(day);
+        if (date != null) {
+            EpgManager.getInstance()
+                    .updateEpg(chal == null ? null : chal.getChannelId(),
+                            date.getDate());
+        }
+    }
+    //播放节目
+    private void playEpg(Chal chal, EpgObj epg) {
+        String startTimestamp = epg.getPlayTimestamp();
+        String stopTimestamp = epg.getEndTimestamp();
+        chal.toString();
+        String url = chal.getUrl();
+        if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {
+            url = String.format("%s%s", HostUtil.Ins().getCurDataHost(), url);
+        }
+        MLog.d(TAG, String.format("playEpg url=%s playTimestamp=%s endTimestamp=%s", url, startTimestamp, stopTimestamp));
+        j_2 mediaSource = buildMediaSource(Uri.parse(url), myHandler, eventLogger, startTimestamp, stopTimestamp);
+        // resumeWindow -1 means no resume point. With one, the player seeks first and the flag
+        // passed on is false.
+        boolean haveResumePosition = resumeWindow != -1;
+        if (haveResumePosition) {
+            player.k(resumeWindow, resumePosition);
+        }
+        player.a(mediaSource, !haveResumePosition, false);
+        // Cleared on every new source; the error listener sets it again.
+        inErrorState = false;
+
+    }
+    /**
+     * Autoplay state and position are saved before release, so the next initPlayer and playEpg
+     * continue from there.
+     */
+    private void releasePlayer() {
+        if (player != null) {
+            shouldAutoPlay = player.n();
+            savePlaybackPosition();
+            player.release();
+            player = null;
+            trackSelector = null;
+            eventLogger = null;
+        }
+    }
+    /**
+     * The window size is applied after show().
+     */
+    private void showUpdateDialog(File file, String info) {
+        dismissUpdateDialog();
+        updateDialog = new UpdateDialog(this, R.style.updatewindow);
+        updateDialog.setCancelable(false);
+        updateDialog.setApkFile(file);
+        updateDialog.setUpdateInfo(info);
+        updateDialog.show();
+        Window window = updateDialog.getWindow();
+        window.setLayout((int) AppMain.getAppRes().getDimension(R.dimen.update_dialog_width), (int) AppMain.getAppRes().getDimension(R.dimen.update_dialog_height));
+    }
+    /**
+     * Not cancellable. Its only button finishes the activity. The dismiss listener clears
+     * actDialog so dismissActDialog never touches a closed dialog.
+     */
+    private void showMessageDialog(String msg) {
+        dismissActDialog();
+        // Expiry messages drop their parenthesised details.
+        if (msg.indexOf("服务到期") != -1) {
+            // Non-greedy, so each pair goes separately. Example: "A(x)B(y)" becomes "AB".
+            msg = msg.replaceAll("\\((.*?)\\)", "");
+        }
+        actDialog = new AlertDialog.Builder(this, android.R.style.Theme_Dialog)
+                .setCancelable(false)
+                .setTitle(R.string.tips)
+                .setMessage(msg)
+                .setNegativeButton(
+                        android.R.string.cancel,
+                        (dialogInterface,i) -> {finishActivity(dialogInterface, i);}
+                )
+                .create();
+        actDialog.setOnDismissListener(
+                (dialog) -> {clearActDialog(dialog);});
+        actDialog.show();
+    }
+    private void clearActDialog(DialogInterface dialog) {
+        actDialog = null;
+    }
+    private void finishActivity(DialogInterface dialog, int which) {
+        finish();
+    }
+    private j_2 buildMediaSource(
+            Uri uri, Handler handler, w0.i_2 eventListener, String startTimestamp, String stopTimestamp) {
+        //两个时间戳 开始  结束
+        return new j_2.b_2(mediaDataSourceFactory)
+                .a(uri, handler, eventListener, startTimestamp, stopTimestamp);
+    }
+
+    /**
+     * Resume point and handler exist before EpgManager and listeners can post. The adapters are
+     * attached before requirePermissions starts scanning.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        shouldAutoPlay = true;
+        isPermissionOK = new AtomicBoolean(false);
+        resetResumePosition();
+        mediaDataSourceFactory = createDataSourceFactory(true);
+        // The identity check leaves the handler alone when this manager is already installed; any
+        // other default is replaced.
+        if (CookieHandler.getDefault() != DEFAULT_COOKIE_MANAGER) {
+            CookieHandler.setDefault(DEFAULT_COOKIE_MANAGER);
+        }
+        setContentView(R.layout.activity_main);
+        getWindow().getDecorView().setBackgroundResource(R.drawable.video_details_bg);
+        ActivityHelper.init(this);
+        myHandler = new PlaybackHandler(this);
+        DisplayMetrics metric = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metric);
+        String.format("screen %dx%d", metric.widthPixels, metric.heightPixels);
+        mOnExActListener = new ActListener(this);
+        EpgManager manager = EpgManager.getInstance();
+        manager.setAutoScan(true);
+        manager.init(
+                AppMain.getAppCtx(),
+                "http://api.tvback.example/api/service",
+                "YOUR_APP_ID",
+                "YOUR_APP_KEY",
+                "YOUR_APP_SECRET",
+                String.format("%s.fileProvider", getPackageName()),
+                "live",
+                true,
+                18188181);
+
+        manager.addActListener(mOnExActListener);
+        mOnEpgListener = new EpgListener(this);
+        manager.addOnEpgListener(mOnEpgListener);
+        mOnClickListener = new ClickListener(this);
+        mOnKeyListener = new KeyListener(this);
+
+        weekRootV = (RecyclerView) findViewById(R.id.week_root_v);
+        loading = (ProgressBar) findViewById(R.id.loading);
+        videoShadow = (ImageView) findViewById(R.id.video_shadow);
+        videoShadow.setVisibility(View.GONE);
+        videoPlayer = (PlayerView) findViewById(R.id.tv_back_video);
+        videoPlayer.setOnKeyListener(mOnKeyListener);
+        videoPlayer.setOnFocusChangeListener(this);
+        videoPlayer.setOnClickListener(mOnClickListener);
+        videoPlayer.setUseController(false);
+        mOnAdapterItemListener = new AdapterItemListener(this);
+
+        LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        weekRootV.setLayoutManager(llm);
+        weekRootV.g(new WeekItemDecoration());
+        weekAdapter = new WeekAdapter();
+        weekRootV.setAdapter(weekAdapter);
+        weekAdapter.setOnAdapterItemListener(mOnAdapterItemListener);
+
+        tv_back_current_channel = findViewById(R.id.tv_back_current_channel);
+        tv_back_current_tv =  findViewById(R.id.tv_back_current_tv);
+        tv_back_next_tv =  findViewById(R.id.tv_back_next_tv);
+
+        chalList = (ListView) findViewById(R.id.tv_back_list);
+        chalList.setOnItemClickListener(
+                (parent, v, pos, id) -> {onChannelItemClick(parent, v, pos, id);});
+        // Same steps as a click, so moving the selection with the D-pad switches channels without
+        // pressing OK.
+        chalList.setOnItemSelectedListener(
+                new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(AdapterView<?> adapterView, View v, int pos, long id) {
+                        Chal item = (Chal) chalAdapter.getItem(pos);
+                        Chal currentChal = chalAdapter.getStartChal();
+                        currentChal.toString();
+                        if (item == null || item == currentChal) {
+                            selHolder = null;
+                            return;
+                        }
+                        loading.setVisibility(View.VISIBLE);
+                        chalAdapter.select(pos);
+                        weekAdapter.clearActivation();
+                        weekAdapter.setSelectedIndex(-1);
+                        weekAdapter.setClickedPosition(0);
+                        weekAdapter.activatePosition(0);
+                        requestEpg(0);
+
+                        selHolder = null;
+                    }
+
+                    @Override
+                    public void onNothingSelected(AdapterView<?> adapterView) {
+                    }
+                });
+        chalList.setOnKeyListener(mOnKeyListener);
+
+        epgList = (ListView) findViewById(R.id.tv_back_videos);
+        epgList.setOnKeyListener(mOnKeyListener);
+        epgList.setOnItemClickListener(
+                (parent, v, pos, id) -> {onEpgItemClick(parent, v, pos, id);});
+        epgList.setOnItemSelectedListener(
+                new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(AdapterView<?> adapterView, View v, int pos, long id) {
+                        epgAdapter.setSelectedIndex(pos);
+
+                    }
+
+                    @Override
+                    public void onNothingSelected(AdapterView<?> adapterView) {
+
+                    }
+                });
+
+        chalAdapter = new ChalAdapter();
+        epgAdapter = new EpgAdapter();
+        epgAdapter.setChalAdapter(chalAdapter);
+        epgList.setAdapter(epgAdapter);
+        chalList.setAdapter(chalAdapter);
+        if (!isNetworkAvailable(AppMain.getAppCtx())) {
+            Toast toast = Toast.makeText(this, R.string.netbad, Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
+        }
+        requirePermissions();
+    }
+    /**
+     * Handler and listeners are detached so late callbacks see no activity. myHandler is nulled
+     * first, so nothing new can be posted to the detached handler. The process then exits.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (myHandler != null) {
+            PlaybackHandler handler = myHandler;
+            myHandler = null;
+            handler.detach();
+        }
+        if (mOnExActListener != null) {
+            ActListener actLis = mOnExActListener;
+            mOnExActListener = null;
+            actLis.detach();
+        }
+        if (mOnEpgListener != null) {
+            EpgListener epgLis = mOnEpgListener;
+            mOnEpgListener = null;
+            epgLis.detach();
+        }
+        EpgManager.getInstance().release(this);
+        releasePlayer();
+        System.exit(0);
+    }
+    /**
+     * The focus shadow follows player focus, but not in full screen.
+     */
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        String.format("onFocusChange %s hasFocus %b", v, hasFocus);
+        if (fullScreen) {
+            return;
+        }
+        if (v == videoPlayer) {
+            videoShadow.setVisibility(!hasFocus ? View.GONE : View.VISIBLE);
+        }
+    }
+    /**
+     * The controller is enabled only in full screen. The lists lose focus so keys reach the
+     * player's controls.
+     */
+    public void fullScreenVideo() {
+        videoPlayer.setUseController(true);
+        fullScreen = true;
+        FrameLayout.LayoutParams videoLp = (FrameLayout.LayoutParams) videoPlayer.getLayoutParams();
+        videoLp.height = FrameLayout.LayoutParams.MATCH_PARENT;
+        videoLp.width = FrameLayout.LayoutParams.MATCH_PARENT;
+        videoLp.setMargins(0, 0, 0, 0);
+        videoPlayer.setLayoutParams(videoLp);
+        UiUtil.removeFocus(chalList);
+        UiUtil.removeFocus(epgList);
+        videoPlayer.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+        UiUtil.requestFocus(videoPlayer, true);
+    }
+    /**
+     * A second click on the playing program switches to full screen; this is what the "click
+     * again" label announces. Any other program starts playing, and its row gets that label and
+     * the playing icon.
+     */
+    private void onEpgItemClick(AdapterView<?> adapterView, View v, int pos, long id) {
+        EpgObj epgObj = (EpgObj) epgAdapter.getItem(pos);
+        if (epgObj == null) {
+            return;
+        }
+        epgAdapter.setCurrentIndex(pos);
+        if (epgObj.equals(epgAdapter.getPlayingEpg())) {
+            fullScreenVideo();
+        } else {
+            loading.setVisibility(View.VISIBLE);
+            epgAdapter.setPlayingEpg(epgObj);
+            if (updateEpg) {
+                selHolder = null;
+                updateEpg = false;
+            }
+            // With no marked row, only the new row is marked. Otherwise the previous row first
+            // gets back its icon and saved title, then the new one is marked and its title saved
+            // in selText.
+            if (selHolder == null) {
+                selHolder = (EpgAdapter.ViewHolder) v.getTag();
+                selText = (String) selHolder.titleView.getText();
+                selHolder.titleView.setText(
+                        AppMain.getAppRes().getString(R.string.click_again_fullscreen, selText));
+                selHolder.imageView.setImageResource(R.drawable.onplay);
+            } else {
+                selHolder.imageView.setImageResource(R.drawable.huikan);
+                selHolder.titleView.setText(selText);
+                selHolder = (EpgAdapter.ViewHolder) v.getTag();
+                selHolder.imageView.setImageResource(R.drawable.onplay);
+                selText = (String) selHolder.titleView.getText();
+                selHolder.titleView.setText(
+                        AppMain.getAppRes().getString(R.string.click_again_fullscreen, selText));
+            }
+
+            String chalName =  chalAdapter.getCurrentChal().getShowName();
+            tv_back_current_channel.setText(chalName);
+            if (selView != null) {
+                selView.setSelected(false);
+            }
+            chalAdapter.select(chalAdapter.getCurrentPosition());
+            weekAdapter.clearActivation();
+            // The day the EPG came from becomes the selected and activated day.
+            weekAdapter.setSelectedIndex(weekAdapter.getClickedPosition());
+            weekAdapter.activatePosition(weekAdapter.getSelectedIndex());
+            playEpg(chalAdapter.getStartChal(), epgObj);
+            updateProgramNames();
+        }
+
+    }
+
+
+    /**
+     * needRePlay is read before super.onStart(). The player is created here when x_2.a > 23,
+     * otherwise in onResume. onResume also creates one whenever player is null.
+     */
+    @Override
+    protected void onStart() {
+        needRePlay = execStoped;
+        super.onStart();
+        if (x_2.a > 23) {
+            initPlayer();
+        }
+    }
+    @Override
+    protected void onResume() {
+        if (mPositionWhenPaused >= 0) {
+            mPositionWhenPaused = -1;
+        }
+        if (x_2.a <= 23
+                || player == null) {
+            initPlayer();
+        }
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    /**
+     * Drops all pending handler messages, including a queued LOAD_COMP.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (myHandler != null) {
+            myHandler.removeCallbacksAndMessages(null);
+        }
+        EpgManager.getInstance().delActListener(mOnExActListener);
+        EpgManager.getInstance().delOnEpgListener(mOnEpgListener);
+    }
+
+    /**
+     * In full screen BACK restores the dimens-based size and margins. Every key in full screen
+     * returns false without calling super, so the activity's own key handling is skipped.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (fullScreen) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                fullScreen = false;
+                videoPlayer.setUseController(false);
+                videoPlayer.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                FrameLayout.LayoutParams videoLp =
+                        (FrameLayout.LayoutParams) videoPlayer.getLayoutParams();
+                videoLp.height =
+                        (int) AppMain.getAppRes().getDimension(R.dimen.tv_back_video_height);
+                videoLp.width = (int) AppMain.getAppRes().getDimension(R.dimen.tv_back_video_width);
+                videoLp.setMargins(
+                        (int) AppMain.getAppRes().getDimension(R.dimen.tv_back_video_marginLeft),
+                        (int) AppMain.getAppRes().getDimension(R.dimen.tv_back_video_marginTop),
+                        0,
+                        0);
+                videoPlayer.setLayoutParams(videoLp);
+                // Focus goes back to the player after the new layout params have been applied.
+                videoPlayer.post(
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                restoreFullScreenController();
+                            }
+                        });
+            }
+            return false;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void preparePlayback() {
+    }
+
+    @Override
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        requirePermissions();
+    }
+
+    /**
+     * The flag is set only when every requested permission is in the granted list.
+     */
+    @Override
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        MLog.d(TAG, "onPermissionsGranted");
+        if (perms != null) {
+            if (perms.size() == MainActivity.perms.length) {
+                isPermissionOK.set(true);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(
+            int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        b_2.d(requestCode, permissions, grantResults, this);
+    }
+}
