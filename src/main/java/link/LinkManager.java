@@ -50,7 +50,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.login.LoginParser;
-import w2.b0_2;
+import androidx.collection.ArrayMap;
+import okhttp3.Response;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPClientConfig;
+import org.apache.commons.net.ftp.FTPReply;
 
 public class LinkManager {
 
@@ -68,8 +72,8 @@ public class LinkManager {
     private ExecutorService mainExecutor, downloadExecutor;
     private NetChangeReceiver netReceiver;
     private LifecycleListener lifecycleListener;
-    private j.a_2<String, Future<DownloadUpdateTask>> downloadFutures = new j.a_2<>();
-    private j.a_2<String, DownloadUpdateTask> downloadTasks = new j.a_2<>();
+    private ArrayMap<String, Future<DownloadUpdateTask>> downloadFutures = new ArrayMap<>();
+    private ArrayMap<String, DownloadUpdateTask> downloadTasks = new ArrayMap<>();
     private FeedBackLogTask feedbackTask;
     private AppAdapter appAdapter;
     private AtomicBoolean loginOK, heartOK, initRunning;
@@ -377,7 +381,7 @@ public class LinkManager {
                     MLog.d(TAG, "apiHost = " + apiHost);
 
                     curPing = a.startPingTask(apiHost);
-                    dnsPing = a.startPingTask("8.8.8.8");
+                    dnsPing = a.startPingTask(System.getProperty("linklib.dns.ping", "8.8.8.8"));
 
                     HttpResult result = null;
                     String valStr = "";
@@ -714,18 +718,18 @@ public class LinkManager {
 
     public static boolean sendLogFile(Context context) {
         if (context == null) return false;
-        j3.b_2 ftpClient = new j3.b_2();
-        j3.c_2 conf = new j3.c_2();
-        conf.a(false);
-        ftpClient.a0(conf);
+        FTPClient ftpClient = new FTPClient();
+        FTPClientConfig conf = new FTPClientConfig();
+        conf.setLenientFutureDates(false);
+        ftpClient.configure(conf);
         InputStream inputStream = null;
         boolean flog = false;
         try {
-            ftpClient.e("logs.example");
-            if (!j3.g_2.a(ftpClient.F())) return false;
-            if (!ftpClient.l0("YOUR_USER", "YOUR_PASSWORD")) return false;
-            ftpClient.p0(2);
-            ftpClient.b0();
+            ftpClient.connect("logs.example");
+            if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) return false;
+            if (!ftpClient.login("YOUR_USER", "YOUR_PASSWORD")) return false;
+            ftpClient.setFileType(2);
+            ftpClient.enterLocalPassiveMode();
             File file = new File(Utils.getRootPath(context), "dream_log.txt");
             inputStream = new FileInputStream(file);
             Dev dev = Dev.Ins();
@@ -733,7 +737,7 @@ public class LinkManager {
             String ftpFileName = String.format("%s-%s-%s-%s-%s",
                     dev.getAppID(), usrInfo.getUsrID(), usrInfo.getUsrMAC(),
                     Utils.genGMT8_FullTime(), file.getName());
-            flog = ftpClient.r0(ftpFileName, inputStream);
+            flog = ftpClient.storeFile(ftpFileName, inputStream);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -742,11 +746,11 @@ public class LinkManager {
             } catch (Exception e) {
             }
             try {
-                ftpClient.g();
+                ftpClient.logout();
             } catch (Exception e) {
             }
             try {
-                ftpClient.m0();
+                ftpClient.disconnect();
             } catch (Exception e) {
             }
         }
@@ -860,7 +864,7 @@ public class LinkManager {
             return null;
         }
 
-        Map<String, String> headers = new j.a_2<>();
+        Map<String, String> headers = new ArrayMap<>();
         boolean ok = false;
         try {
             String usrID = null, usrTOKEN = null;
@@ -1143,7 +1147,7 @@ public class LinkManager {
                 String path = String.format("%s%s%s", Utils.getRootPath(context), File.separator, fileName);
                 File file = new File(path);
                 int count = 0;
-                b0_2 httpResult = null;
+                Response httpResult = null;
                 // after a download the loop runs again so the saved apk is verified before notifying
                 do {
                     try {
@@ -1168,10 +1172,10 @@ public class LinkManager {
                         do {
                             httpResult = OKHttpUtils.getIns()
                                     .pUrl(url)
-                                    .b();
+                                    .execute();
                         } while (httpResult == null && count < 3);
 
-                        inputStream = httpResult.b();
+                        inputStream = httpResult.body().byteStream();
 
                         outputStream = new FileOutputStream(file);
 

@@ -30,11 +30,12 @@ import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 import chalparser.ChalParser;
-import collection.CompactMap;
+import androidx.collection.ArrayMap;
 import epgparser.EpgParser;
-import http.HttpClient;
-import http.HttpRequest;
 import link.LinkManager;
 import listener.OnEpgListener;
 
@@ -50,7 +51,9 @@ public class EpgManager extends LinkManager {
 
     private boolean hasChalData;
 
-    private CompactMap<String, CompactMap<String, SparseArray<EpgObj>>> epgCache;
+    private boolean autoScan;
+
+    private ArrayMap<String, ArrayMap<String, SparseArray<EpgObj>>> epgCache;
     private SparseArray<Chal> chalList;
     private SparseArray<ChalDate> chalDates;
     private int chalCount, dateCount;
@@ -272,8 +275,8 @@ public class EpgManager extends LinkManager {
         @Override
         public void run() {
             try {
-                HttpClient client = new HttpClient();
-                HttpRequest httpReq = new HttpRequest.Builder()
+                OkHttpClient client = new OkHttpClient();
+                Request httpReq = new Request.Builder()
                         .url("https://api.myip.la/en?json")
                         .build();
                 // 调度请求任务
@@ -315,10 +318,10 @@ public class EpgManager extends LinkManager {
 
             SparseArray<EpgObj> epgArray = null;
             if (!TextUtils.isEmpty(channel) && !TextUtils.isEmpty(date)) {
-                CompactMap<String, SparseArray<EpgObj>> monthArray = epgCache.get(channel);
+                ArrayMap<String, SparseArray<EpgObj>> monthArray = epgCache.get(channel);
                 int cmSize = monthArray == null ? 0 : monthArray.size();
                 if (cmSize <= 0) {
-                    epgCache.put(channel, new CompactMap<String, SparseArray<EpgObj>>());
+                    epgCache.put(channel, new ArrayMap<String, SparseArray<EpgObj>>());
                     monthArray = epgCache.get(channel);
                 }
                 epgArray = monthArray.get(date);
@@ -364,7 +367,7 @@ public class EpgManager extends LinkManager {
                 if (epgManager.chalList != null) {
                     epgManager.chalList.clear();
                 }
-                epgManager.epgCache = new CompactMap<String, CompactMap<String, SparseArray<EpgObj>>>();// key=channel
+                epgManager.epgCache = new ArrayMap<String, ArrayMap<String, SparseArray<EpgObj>>>();// key=channel
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
                 Calendar calendar = Calendar.getInstance();
@@ -426,5 +429,22 @@ public class EpgManager extends LinkManager {
 
     public boolean hasChalData() {
         return hasChalData;
+    }
+
+    public void setAutoScan(boolean autoScan) {
+        this.autoScan = autoScan;
+    }
+
+    /**
+     * Starts the login task, which the channel scan follows. Without auto-scan it needs a network.
+     */
+    public void startScan(Context ctx) {
+        if (autoScan || Utils.isNetAvailable(ctx)) {
+            startInit(ctx);
+        }
+    }
+
+    public boolean isReady() {
+        return isLoginOK();
     }
 }

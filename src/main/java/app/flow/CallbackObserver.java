@@ -1,16 +1,16 @@
 package app.flow;
 
-import observer.StreamObserver;
+import io.reactivex.Observer;
 
-import disposable.DisposableHandle;
+import io.reactivex.disposables.Disposable;
 
-import functions.CompletionAction;
-import functions.ValueConsumer;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
-import disposal.DisposalState;
-import errors.CombinedException;
-import errors.FatalErrors;
-import hooks.ErrorHooks;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -19,28 +19,28 @@ import java.util.concurrent.atomic.AtomicReference;
  *
  * @param <T> the value type
  */
-public final class CallbackObserver<T> extends AtomicReference<DisposableHandle>
-        implements StreamObserver<T>, DisposableHandle {
+public final class CallbackObserver<T> extends AtomicReference<Disposable>
+        implements Observer<T>, Disposable {
 
     /**
      * The consumer called with the upstream value via {@link #onNext(Object)}.
      */
-    final ValueConsumer<? super T> onNext;
+    final Consumer<? super T> onNext;
 
     /**
      * The consumer called with the upstream error via {@link #onError(Throwable)}.
      */
-    final ValueConsumer<? super Throwable> onError;
+    final Consumer<? super Throwable> onError;
 
     /**
      * The action called when this observer receives an onComplete signal from upstream.
      */
-    final CompletionAction onComplete;
+    final Action onComplete;
 
     /**
      * The consumer called when this observer is being subscribed.
      */
-    final ValueConsumer<? super DisposableHandle> onSubscribe;
+    final Consumer<? super Disposable> onSubscribe;
 
     /**
      * Constructs a CallbackObserver with the given functional callbacks.
@@ -50,10 +50,10 @@ public final class CallbackObserver<T> extends AtomicReference<DisposableHandle>
      * @param onComplete   the callback called for an upstream completion
      * @param onSubscribe the callback called when this observer is being subscribed
      */
-    public CallbackObserver(ValueConsumer<? super T> onNext,
-                            ValueConsumer<? super Throwable> onError,
-                            CompletionAction onComplete,
-                            ValueConsumer<? super DisposableHandle> onSubscribe) {
+    public CallbackObserver(Consumer<? super T> onNext,
+                            Consumer<? super Throwable> onError,
+                            Action onComplete,
+                            Consumer<? super Disposable> onSubscribe) {
         this.onNext = onNext;
         this.onError = onError;
         this.onComplete = onComplete;
@@ -61,12 +61,12 @@ public final class CallbackObserver<T> extends AtomicReference<DisposableHandle>
     }
 
     @Override
-    public void onSubscribe(DisposableHandle d) {
-        if (DisposalState.setOnce(this, d)) {
+    public void onSubscribe(Disposable d) {
+        if (DisposableHelper.setOnce(this, d)) {
             try {
                 onSubscribe.accept(this);
             } catch (Throwable ex) {
-                FatalErrors.throwIfFatal(ex);
+                Exceptions.throwIfFatal(ex);
                 d.dispose();
                 onError(ex);
             }
@@ -79,7 +79,7 @@ public final class CallbackObserver<T> extends AtomicReference<DisposableHandle>
             try {
                 onNext.accept(t);
             } catch (Throwable e) {
-                FatalErrors.throwIfFatal(e);
+                Exceptions.throwIfFatal(e);
                 get().dispose();
                 onError(e);
             }
@@ -89,37 +89,37 @@ public final class CallbackObserver<T> extends AtomicReference<DisposableHandle>
     @Override
     public void onError(Throwable t) {
         if (!isDisposed()) {
-            lazySet(DisposalState.DISPOSED);
+            lazySet(DisposableHelper.DISPOSED);
             try {
                 onError.accept(t);
             } catch (Throwable e) {
-                FatalErrors.throwIfFatal(e);
-                ErrorHooks.reportError(new CombinedException(t, e));
+                Exceptions.throwIfFatal(e);
+                RxJavaPlugins.onError(new CompositeException(t, e));
             }
         } else {
-            ErrorHooks.reportError(t);
+            RxJavaPlugins.onError(t);
         }
     }
 
     @Override
     public void onComplete() {
         if (!isDisposed()) {
-            lazySet(DisposalState.DISPOSED);
+            lazySet(DisposableHelper.DISPOSED);
             try {
                 onComplete.run();
             } catch (Throwable e) {
-                FatalErrors.throwIfFatal(e);
-                ErrorHooks.reportError(e);
+                Exceptions.throwIfFatal(e);
+                RxJavaPlugins.onError(e);
             }
         }
     }
 
     @Override
     public void dispose() {
-        DisposalState.dispose(this);
+        DisposableHelper.dispose(this);
     }
 
     public boolean isDisposed() {
-        return get() == DisposalState.DISPOSED;
+        return get() == DisposableHelper.DISPOSED;
     }
 }

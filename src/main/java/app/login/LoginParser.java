@@ -26,7 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import collection.KeyValueMap;
+import androidx.collection.ArrayMap;
 
 public class LoginParser {
     private final static String TAG = "b";
@@ -333,7 +333,7 @@ public class LoginParser {
         int tipArrCount = tipArr==null ? 0: tipArr.length;
 
         PackageManager pm = context.getPackageManager();
-        KeyValueMap<String, UpdateApp> temps = new KeyValueMap<>();
+        ArrayMap<String, UpdateApp> temps = new ArrayMap<>();
 
         String appPackageName = context.getPackageName(); //apk包名
         try{

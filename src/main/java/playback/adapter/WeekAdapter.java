@@ -59,8 +59,8 @@ public class WeekAdapter extends RecyclerView.Adapter<WeekAdapter.WeekViewHolder
 		return dateCount;
 	}
 	@Override
-	public void h(RecyclerView recyclerView) {
-		super.h(recyclerView);
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		super.onAttachedToRecyclerView(recyclerView);
 		// The listeners and the select and activate methods do nothing until this reference is
 		// stored.
 		this.recyclerView = recyclerView;
@@ -141,16 +141,16 @@ public class WeekAdapter extends RecyclerView.Adapter<WeekAdapter.WeekViewHolder
 	 */
 	public void activatePosition(final int position) {
 		if (recyclerView != null && position >= 0) {
-			selectedHolder = (WeekViewHolder)recyclerView.U(position);
+			selectedHolder = (WeekViewHolder)recyclerView.findViewHolderForAdapterPosition(position);
 			if (selectedHolder == null) {
-				recyclerView.b1(position);
+				recyclerView.scrollToPosition(position);
 				// When no holder is found, the lookup is retried once in a runnable posted to the
 				// RecyclerView after calling b1. If it is still missing, nothing changes.
 				recyclerView.post(new Runnable() {
 					@Override
 					public void run() {
 						if (recyclerView != null) {
-							selectedHolder = (WeekViewHolder)recyclerView.U(position);
+							selectedHolder = (WeekViewHolder)recyclerView.findViewHolderForAdapterPosition(position);
 						}
 						if (selectedHolder == null) {
 							return;
@@ -174,14 +174,14 @@ public class WeekAdapter extends RecyclerView.Adapter<WeekAdapter.WeekViewHolder
 	public void selectPosition(final int position) {
 		MLog.d(TAG, "position " + position);
 		if (recyclerView != null && position >= 0) {
-			selectedHolder = (WeekViewHolder)recyclerView.U(position);
+			selectedHolder = (WeekViewHolder)recyclerView.findViewHolderForAdapterPosition(position);
 			if (selectedHolder == null) {
-				recyclerView.b1(position);
+				recyclerView.scrollToPosition(position);
 				recyclerView.post(new Runnable() {
 					@Override
 					public void run() {
 						if (recyclerView != null) {
-							selectedHolder = (WeekViewHolder)recyclerView.U(position);
+							selectedHolder = (WeekViewHolder)recyclerView.findViewHolderForAdapterPosition(position);
 						}
 						if (selectedHolder == null) {
 							return;
@@ -225,7 +225,7 @@ public class WeekAdapter extends RecyclerView.Adapter<WeekAdapter.WeekViewHolder
 				// Acts on every action except ACTION_UP. Returning false lets the default key
 				// handling still run.
 				if (event.getAction() != KeyEvent.ACTION_UP) {
-					adapter.clickedPosition = adapter.recyclerView.a0(v);
+					adapter.clickedPosition = adapter.recyclerView.getChildAdapterPosition(v);
 					if (adapter.itemListener != null) {
 						adapter.itemListener.onItemKey(v, adapter.clickedPosition, keyCode, event);
 					}
@@ -244,7 +244,7 @@ public class WeekAdapter extends RecyclerView.Adapter<WeekAdapter.WeekViewHolder
 		@Override
 	    public void onClick(View v) {
 			if (adapter != null && adapter.recyclerView != null) {
-				adapter.clickedPosition = adapter.recyclerView.a0(v);
+				adapter.clickedPosition = adapter.recyclerView.getChildAdapterPosition(v);
 				if (adapter.itemListener != null) {
 					adapter.itemListener.onItemClick(v, adapter.clickedPosition);
 				}
@@ -262,7 +262,7 @@ public class WeekAdapter extends RecyclerView.Adapter<WeekAdapter.WeekViewHolder
 			if (adapter != null && adapter.recyclerView != null) {
 				// Losing focus is not reported.
 				if (hasFocus == true) {
-					adapter.clickedPosition = adapter.recyclerView.a0(v);
+					adapter.clickedPosition = adapter.recyclerView.getChildAdapterPosition(v);
 					if (adapter.itemListener != null) {
 						adapter.itemListener.onItemSelected(v, adapter.clickedPosition);
 					}

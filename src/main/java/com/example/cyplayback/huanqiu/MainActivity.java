@@ -37,7 +37,7 @@ import playback.adapter.ChalAdapter;
 import playback.adapter.EpgAdapter;
 import playback.adapter.WeekAdapter;
 
-import callback.OnEpgListener;
+import listener.OnEpgListener;
 
 import com.data.Chal;
 import com.data.ChalDate;
@@ -69,7 +69,15 @@ import listener.OnAdapterItemListener;
 
 import m1.x_2;
 
-import t3.b_2;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import w0.p_2;
 
@@ -79,7 +87,7 @@ import widget.WeekItemDecoration;
 import z0.j_2;
 
 public class MainActivity extends BaseActivity
-        implements View.OnFocusChangeListener, w_2, b_2.a_2 {
+        implements View.OnFocusChangeListener, w_2, EasyPermissions.PermissionCallbacks {
     private static final int PERMISSIONS_CODE = 10086;
     /**
      * Static so the static nested listeners can post to it. It is set in onCreate and nulled in
@@ -108,10 +116,10 @@ public class MainActivity extends BaseActivity
             }
             // Copied into a final local so the anonymous emitter can read it.
             final boolean _success = success;
-            a2.c_2
-                    .d(new a2.e_2<Boolean>() {
+            Observable
+                    .create(new ObservableOnSubscribe<Boolean>() {
                         @Override
-                        public void a(a2.d_2<Boolean> emitter) {
+                        public void subscribe(ObservableEmitter<Boolean> emitter) {
                             if (_success) {
                                 activity.checkUserAndReplay();
                                 try{
@@ -127,14 +135,14 @@ public class MainActivity extends BaseActivity
                                 }
 
                             } else {
-                                emitter.b(Boolean.FALSE);
+                                emitter.onNext(Boolean.FALSE);
                             }
-                            emitter.a();
+                            emitter.onComplete();
                         }
                     })
-                    .m(m2.a_2.a())
-                    .h(z1.b_2.e())
-                    .f(new d2.d_2<Boolean>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean success) {
                             if (activity != null) {
@@ -142,7 +150,7 @@ public class MainActivity extends BaseActivity
                             }
                         }
                     })
-                    .j();
+                    .subscribe();
         }
 
         /**
@@ -169,10 +177,10 @@ public class MainActivity extends BaseActivity
                 return;
             }
             // The "" value only carries the call through the chain; its content is ignored.
-            a2.c_2
-                    .g("")
-                    .h(z1.b_2.e())
-                    .f(new d2.d_2<String>() {
+            Observable
+                    .just("")
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(new Consumer<String>() {
                         @Override
                         public void accept(String msg) {
                             if (activity != null) {
@@ -180,7 +188,7 @@ public class MainActivity extends BaseActivity
                             }
                         }
                     })
-                    .j();
+                    .subscribe();
         }
 
         public void detach() {
@@ -207,7 +215,7 @@ public class MainActivity extends BaseActivity
         }
 
         @Override
-        public void onEpgUpdate(SparseArray<EpgObj> epgArray) {
+        public void onEpgData(SparseArray<EpgObj> epgArray) {
             if (activity != null) {
                 final SparseArray _epgArray = epgArray;
                 activity.runOnUiThread(
@@ -742,7 +750,7 @@ public class MainActivity extends BaseActivity
     @Override
     public Resources getResources() {
         Resources resources = super.getResources();
-        resources = com.blankj.utilcode.util.a_2.b(resources, 1280);
+        resources = com.blankj.utilcode.util.AdaptScreenUtils.adaptWidth(resources, 1280);
         return resources;
     }
 
@@ -832,14 +840,14 @@ public class MainActivity extends BaseActivity
      * All permissions held starts the service. Otherwise they are requested, and
      * onPermissionsDenied calls this again on each denial.
      */
-    @t3.a_2(PERMISSIONS_CODE)
+    @AfterPermissionGranted(PERMISSIONS_CODE)
     private void requirePermissions() {
-        if (b_2.a(this, perms)) {
+        if (EasyPermissions.hasPermissions(this, perms)) {
             isPermissionOK.set(true);
             startServiceIfPermitted();
         } else {
             isPermissionOK.set(false);
-            b_2.e(this, "", PERMISSIONS_CODE, perms);
+            EasyPermissions.requestPermissions(this, "", PERMISSIONS_CODE, perms);
         }
     }
 
@@ -865,7 +873,7 @@ public class MainActivity extends BaseActivity
      * are posted so they run after the new data reaches the views.
      */
     private void loadChannelAndWeeks() {
-        List<Chal> chals = EpgManager.getInstance().getChalList();
+        SparseArray<Chal> chals = EpgManager.getInstance().getChalList();
         chalAdapter.setChals(chals);
         chalAdapter.select(0);
         chalList.post(
@@ -1126,7 +1134,7 @@ public class MainActivity extends BaseActivity
         mOnExActListener = new ActListener(this);
         EpgManager manager = EpgManager.getInstance();
         manager.setAutoScan(true);
-        manager.init(
+        manager.init2(
                 AppMain.getAppCtx(),
                 "http://api.tvback.example/api/service",
                 "YOUR_APP_ID",
@@ -1156,7 +1164,7 @@ public class MainActivity extends BaseActivity
 
         LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         weekRootV.setLayoutManager(llm);
-        weekRootV.g(new WeekItemDecoration());
+        weekRootV.addItemDecoration(new WeekItemDecoration());
         weekAdapter = new WeekAdapter();
         weekRootV.setAdapter(weekAdapter);
         weekAdapter.setOnAdapterItemListener(mOnAdapterItemListener);
@@ -1444,6 +1452,6 @@ public class MainActivity extends BaseActivity
     public void onRequestPermissionsResult(
             int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 }

@@ -1,0 +1,49 @@
+package chalparser;
+
+import android.util.SparseArray;
+
+import com.data.Chal;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.linklib.utils.JsonHelper;
+import com.google.gson.JsonParser;
+
+/** Reads the 1-1-8 answer's data[] into Chal entries keyed 0..count-1. */
+public class ChalParser {
+    private SparseArray<Chal> chals = new SparseArray<>();
+    private int count;
+
+    public void parse(String json) {
+        chals = new SparseArray<>();
+        count = 0;
+        try {
+            JsonElement data = JsonParser.parseString(json).getAsJsonObject().get("data");
+            if (data == null || !data.isJsonArray()) return;
+            for (JsonElement item : data.getAsJsonArray()) {
+                JsonObject obj = item.getAsJsonObject();
+                Chal chal = new Chal();
+                chal.setId(JsonHelper.getAsString(obj, "id"));
+                chal.setShowName(JsonHelper.getAsString(obj, "name"));
+                chal.setChannelId(JsonHelper.getAsString(obj, "channel_id"));
+                chal.setUrl(JsonHelper.getAsString(obj, "url"));
+                chals.put(count++, chal);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public SparseArray<Chal> getChals() {
+        return chals;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    /** Drops this parser's reference; the array handed out by getChals stays intact. */
+    public void release() {
+        chals = null;
+        count = 0;
+    }
+}

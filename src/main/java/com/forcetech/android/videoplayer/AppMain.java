@@ -1,0 +1,39 @@
+package com.forcetech.android.videoplayer;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Resources;
+
+import l1.g_2;
+import l1.l_2;
+
+/**
+ * The application: gives the app context and resources to code without a Context, and builds the
+ * player's HTTP data source factory.
+ */
+public class AppMain extends Application {
+    private static AppMain instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public static Context getAppCtx() {
+        return instance.getApplicationContext();
+    }
+
+    public static Resources getAppRes() {
+        return instance.getResources();
+    }
+
+    /** A null meter is allowed. */
+    public static g_2.a_2 buildDataSourceFactory(l_2 bandwidthMeter) {
+        return new g_2.a_2("playback", bandwidthMeter);
+    }
+
+    public static boolean useExtensionRenderers() {
+        return false;
+    }
+}

@@ -1,0 +1,55 @@
+package com.example.cyplayback.huanqiu;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.linklib.data.UsrInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import app.epg.EpgManager;
+import service.ServiceServer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J1 start and login, J2 refused login. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends AppTestBase {
+
+    @Test
+    public void newAccountIsRefusedWithTheServiceMessageWithoutItsDetails() {
+        launch();
+        waitFor("the refusal", () -> openDialog() != null);
+        Dialog dialog = openDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.startsWith("服务到期-200"));
+        assertFalse(message, message.contains("("));
+        assertFalse(EpgManager.getInstance().isReady());
+    }
+
+    @Test
+    public void paidAccountLogsInCachesTheAnswersAndBeatsBeforeTheTokenExpires() {
+        ServiceServer.setTokenLifetime(122);
+        launchPaid(30);
+        assertTrue(EpgManager.getInstance().isReady());
+        assertFalse(UsrInfo.Ins().tokenExpired());
+        assertTrue(new File(UsrInfo.Ins().getCacheLoginPath(activity)).exists());
+        assertTrue(new File(UsrInfo.Ins().getCacheHeartPath(activity)).exists());
+        int beats = heartbeats();
+        waitFor("a second heartbeat", () -> heartbeats() > beats);
+        ServiceServer.setTokenLifetime(7200);
+    }
+
+    private static int heartbeats() {
+        int n = 0;
+        for (String r : ServiceServer.requests()) {
+            if (r.endsWith(" 1-1-3")) n++;
+        }
+        return n;
+    }
+}
