@@ -471,7 +471,7 @@ public class LoginParser {
 
         code = -1;
         message = null;
-        noticeDuration = -1;
+        noticeDuration = adapter == null ? -1 : adapter.getLong(context.getString(R.string.notice_duration));
         timeOffset = 0;
         noticeText = adapter == null ? "" : adapter.getStr(context.getString(R.string.notice_text));
     }

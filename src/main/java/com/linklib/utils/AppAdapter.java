@@ -48,6 +48,11 @@ public class AppAdapter {
         if (prefs != null) prefs.edit().putLong(key, value).apply();
     }
 
+    /** The stored number, or -1 when there is none. */
+    public long getLong(String key) {
+        return prefs == null ? -1 : prefs.getLong(key, -1);
+    }
+
     public void remove(String key) {
         if (prefs != null) prefs.edit().remove(key).apply();
     }
