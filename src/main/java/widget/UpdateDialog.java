@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,19 +31,18 @@ public class UpdateDialog extends Dialog {
         apkFile = file;
     }
 
+    /** Entries of the update list carry no tips; they get the default ones. */
     public void setUpdateInfo(String info) {
-        tipsView.setText(info);
+        tipsView.setText(TextUtils.isEmpty(info) ? getContext().getString(R.string.self_check_update_tips) : info);
     }
 
-    /** A content:// Uri of the FileProvider from API 24 on, where file:// Uris may not leave the app. */
+    /** A content:// Uri of the FileProvider, which the installer can read on every API level. */
     private void install(View v) {
         if (apkFile == null) {
             return;
         }
         Context ctx = getContext();
-        Uri uri = Build.VERSION.SDK_INT >= 24
-                ? FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileProvider", apkFile)
-                : Uri.fromFile(apkFile);
+        Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileProvider", apkFile);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -307,6 +307,7 @@ public class LoginParser {
                 }
                 self.setTips(upgradeTips);
                 self.setUrl(upgradeUrl);
+                self.setVersion(netVer);
                 this.updateApps.add(self);
             }
         } catch (Exception ignored) {
@@ -402,6 +403,7 @@ public class LoginParser {
             if(TextUtils.isEmpty(url)) continue;
 
             udapp.setUrl(url);
+            udapp.setVersion(remoteVer);
             udapp.setTips(i<tipArrCount ? tipArr[i] : self_tip);
         }
 

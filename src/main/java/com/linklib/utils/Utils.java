@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -91,12 +92,21 @@ public class Utils {
         }
     }
 
-    /** Package info of an APK file, or null when it is not a readable APK. */
+    /**
+     * Package info of an APK file, or null when it is not a readable APK. A copy at a new path is
+     * parsed: the Robolectric host caches parsed APKs by path, so a file rewritten in place would
+     * still answer with its old contents.
+     */
     public static PackageInfo getDiskApkPackageInfo(Context context, String path) {
+        File copy = null;
         try {
-            return context.getPackageManager().getPackageArchiveInfo(path, 0);
+            copy = File.createTempFile("apk", ".apk", context.getCacheDir());
+            Files.copy(new File(path).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return context.getPackageManager().getPackageArchiveInfo(copy.getPath(), 0);
         } catch (Exception ex) {
             return null;
+        } finally {
+            if (copy != null) copy.delete();
         }
     }
 
