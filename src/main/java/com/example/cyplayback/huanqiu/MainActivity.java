@@ -642,7 +642,8 @@ public class MainActivity extends BaseActivity
                     UsrInfo usr = UsrInfo.Ins();
                     if (!usr.tokenExpired()) {
                         if (activity.chalAdapter != null) {
-                            if (activity.chalAdapter.getCount() <= 0) {
+                            // A queued LOAD_COMP already carries a finished scan's channels.
+                            if (activity.chalAdapter.getCount() <= 0 && !hasMessages(LOAD_COMP)) {
                                 EpgManager.getInstance().scanChalList();
                             }
                         }
