@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.linklib.data.UsrInfo;
+import com.linklib.listeners.OnSimpleActListener;
 import com.xx.playback.R;
 
 import org.junit.After;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import app.epg.EpgManager;
@@ -75,8 +77,21 @@ public abstract class AppTestBase {
      * again and waits for the channel list and channel 0's programmes.
      */
     protected MainActivity launchPaid(int days) {
+        AtomicBoolean refusalDone = new AtomicBoolean();
+        EpgManager.getInstance().addActListener(new OnSimpleActListener() {
+            @Override
+            public void onFeedBackLogNotify(String msg) {
+                refusalDone.set(true);
+            }
+        });
         launch();
-        waitFor("the refusal of the new account", () -> openDialog() != null);
+        // The refused login task stops itself right after announcing the log upload.
+        waitFor("the refusal of the new account", () -> openDialog() != null && refusalDone.get());
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         ServiceServer.setPaid(UsrInfo.Ins().getUsrID(), days);
         EpgManager.getInstance().startInitTaskForce(activity, true);
         ListView chals = activity.findViewById(R.id.tv_back_list);
