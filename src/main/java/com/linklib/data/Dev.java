@@ -66,10 +66,6 @@ public class Dev {
         this.appKey = appKey;
     }
 
-    public String getProvider() {
-        return provider;
-    }
-
     public void setProvider(String provider) {
         this.provider = provider;
     }

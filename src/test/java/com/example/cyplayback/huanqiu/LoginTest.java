@@ -1,5 +1,6 @@
 package com.example.cyplayback.huanqiu;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.widget.TextView;
 
@@ -8,18 +9,41 @@ import com.linklib.data.UsrInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.Arrays;
 
 import app.epg.EpgManager;
 import service.ServiceServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J1 start and login, J2 refused login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
+
+    @Test
+    public void asksForItsPermissionsAndLogsInOnceGranted() {
+        String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECORD_AUDIO};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(perms);
+        int from = ServiceServer.requests().size();
+        launch();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(perms), Arrays.asList(asked.requestedPermissions));
+        waitFor("a moment", () -> true);
+        assertEquals(from, ServiceServer.requests().size());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
+        activity.onRequestPermissionsResult(asked.requestCode, perms, new int[]{0, 0, 0});
+        waitFor("the login answer", () -> openDialog() != null);
+        assertTrue(ServiceServer.requests().get(from).endsWith(" 1-1-2"));
+    }
 
     @Test
     public void newAccountIsRefusedWithTheServiceMessageWithoutItsDetails() {
