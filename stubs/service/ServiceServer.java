@@ -2,6 +2,8 @@
  * Stands in for the app's service: the API host (login 1-1-2, heartbeat 1-1-3, channels 1-1-8),
  * the data host (EPG, streams, update list and APKs) and the public-IP host. One in-process HTTP
  * server on a loopback port; the JVM's http proxy properties send every plain-http URL to it.
+ * The country host (https://api.myip.la, mapped to 127.0.0.1 by the test hosts file) is an HTTPS
+ * server on 127.0.0.1:443 with the key store of the properties service.tls.keystore/password.
  */
 package service;
 
@@ -11,6 +13,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -37,6 +42,9 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class ServiceServer {
     private static final String DATA_HOST = "http://data.tvback.example";
@@ -90,25 +98,43 @@ public final class ServiceServer {
         if (server == null) {
             try {
                 server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-                server.createContext("/", ServiceServer::handle);
                 server.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "service");
                     t.setDaemon(true);
                     return t;
                 }));
-                // the dispatcher thread takes its daemon flag from the thread that starts it
-                Thread starter = new Thread(server::start);
-                starter.setDaemon(true);
-                starter.start();
-                starter.join();
+                serve(server);
             } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException(e);
+            }
+            try {
+                char[] password = System.getProperty("service.tls.password", "").toCharArray();
+                KeyStore keys = KeyStore.getInstance(new File(System.getProperty("service.tls.keystore")), password);
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(keys, password);
+                SSLContext tls = SSLContext.getInstance("TLS");
+                tls.init(kmf.getKeyManagers(), null, null);
+                HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                https.setHttpsConfigurator(new HttpsConfigurator(tls));
+                https.setExecutor(server.getExecutor());
+                serve(https);
+            } catch (Exception e) {
+                System.err.println("service: no HTTPS on 127.0.0.1:443 (" + e + ")");
             }
         }
         int port = server.getAddress().getPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         return port;
+    }
+
+    private static void serve(HttpServer s) throws InterruptedException {
+        s.createContext("/", ServiceServer::handle);
+        // the dispatcher thread takes its daemon flag from the thread that starts it
+        Thread starter = new Thread(s::start);
+        starter.setDaemon(true);
+        starter.start();
+        starter.join();
     }
 
     /** Marks the account paid for daysLeft more days (0 or less: expired now). */
@@ -125,9 +151,12 @@ public final class ServiceServer {
         updates.put(packageName, version);
     }
 
-    /** The place the public-IP answer reports; without it the answer fails (private range). */
+    /**
+     * The place the public-IP and country answers report; without it (or with a null country)
+     * they fail (private range).
+     */
     public static synchronized void setPlace(String country, String countryCode, String region, String city) {
-        place = new String[]{country, countryCode, region, city};
+        place = country == null ? null : new String[]{country, countryCode, region, city};
     }
 
     /**
@@ -169,6 +198,8 @@ public final class ServiceServer {
                         apk == null ? new byte[0] : apk);
             } else if (path.equals("/json")) {
                 sendJson(ex, 200, publicIp(ex.getRemoteAddress().getAddress().getHostAddress()));
+            } else if (path.equals("/en")) {
+                sendJson(ex, 200, country(ex.getRemoteAddress().getAddress().getHostAddress()));
             } else {
                 stream(ex, path, uri.getQuery());
             }
@@ -372,6 +403,12 @@ public final class ServiceServer {
         if (place == null) return map("status", "fail", "message", "private range", "query", ip);
         return map("status", "success", "country", place[0], "countryCode", place[1],
                 "regionName", place[2], "city", place[3], "query", ip);
+    }
+
+    /** The country host's answer to GET /en?json. */
+    private static synchronized Map<String, Object> country(String ip) {
+        if (place == null) return map("ip", ip, "error", "no location for this address");
+        return map("ip", ip, "location", map("country_code", place[1], "country_name", place[0]));
     }
 
     private static String[] channel(String id) {

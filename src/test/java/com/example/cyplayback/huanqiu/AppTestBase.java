@@ -72,11 +72,8 @@ public abstract class AppTestBase {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /**
-     * Starts with a new account, which the service refuses; marks it paid as a test may, logs in
-     * again and waits for the channel list and channel 0's programmes.
-     */
-    protected MainActivity launchPaid(int days) {
+    /** Starts with a new account and waits until the service's refusal has ended the login task. */
+    protected MainActivity launchRefused() {
         AtomicBoolean refusalDone = new AtomicBoolean();
         EpgManager.getInstance().addActListener(new OnSimpleActListener() {
             @Override
@@ -92,6 +89,15 @@ public abstract class AppTestBase {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+        return activity;
+    }
+
+    /**
+     * Starts with a new account, which the service refuses; marks it paid as a test may, logs in
+     * again and waits for the channel list and channel 0's programmes.
+     */
+    protected MainActivity launchPaid(int days) {
+        launchRefused();
         ServiceServer.setPaid(UsrInfo.Ins().getUsrID(), days);
         EpgManager.getInstance().startInitTaskForce(activity, true);
         ListView chals = activity.findViewById(R.id.tv_back_list);

@@ -11,6 +11,7 @@ import com.linklib.R;
 import com.linklib.listeners.OnSimpleActListener;
 import com.linklib.utils.AppAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,20 @@ public class CountryNetworkTest extends AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /** No place for the next test: the lookup after its login then fails and posts no message 5. */
+    @After
+    public void clearPlace() {
+        ServiceServer.setPlace(null, null, null, null);
+    }
+
+    @Test
+    public void theLookupAfterLoginPostsTheCountry() {
+        ServiceServer.setPlace("China", "CN", "Beijing", "Beijing");
+        launchPaid(1080);
+        waitFor("the dialog of the looked-up country", () -> chinaDialog() != null);
+        assertFalse(shadowOf(chinaDialog()).isCancelable());
     }
 
     @Test
@@ -102,8 +117,7 @@ public class CountryNetworkTest extends AppTestBase {
 
     @Test
     public void networkChangeLogsInAgainAfterAFailedLogin() {
-        launch();
-        waitFor("the refusal of the new account", () -> openDialog() != null);
+        launchRefused();
         EpgManager.getInstance().startInitTaskWithAccount(activity, "", "wrong", true);
         waitFor("the wrong password's refusal", () -> openDialog() != null && ((TextView) openDialog()
                 .findViewById(android.R.id.message)).getText().toString().contains("用户名或密码错误"));
