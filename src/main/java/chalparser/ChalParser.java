@@ -11,11 +11,9 @@ import com.google.gson.JsonParser;
 /** Reads the 1-1-8 answer's data[] into Chal entries keyed 0..count-1. */
 public class ChalParser {
     private SparseArray<Chal> chals = new SparseArray<>();
-    private int count;
 
     public void parse(String json) {
         chals = new SparseArray<>();
-        count = 0;
         try {
             JsonElement data = JsonParser.parseString(json).getAsJsonObject().get("data");
             if (data == null || !data.isJsonArray()) return;
@@ -26,7 +24,7 @@ public class ChalParser {
                 chal.setShowName(JsonHelper.getAsString(obj, "name"));
                 chal.setChannelId(JsonHelper.getAsString(obj, "channel_id"));
                 chal.setUrl(JsonHelper.getAsString(obj, "url"));
-                chals.put(count++, chal);
+                chals.put(chals.size(), chal);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -38,12 +36,11 @@ public class ChalParser {
     }
 
     public int getCount() {
-        return count;
+        return chals.size();
     }
 
     /** Drops this parser's reference; the array handed out by getChals stays intact. */
     public void release() {
         chals = null;
-        count = 0;
     }
 }
