@@ -128,11 +128,10 @@ public class Utils {
         writeFile(new File(getRootPath(context), name), content, false);
     }
 
-    /** {place text, ip} from the public IP service (property linklib.pubip.url). */
+    /** {place text, ip} from the public IP service. */
     public static String[] getPubIPInfo() {
-        String url = System.getProperty("linklib.pubip.url", "http://ip-api.com/json");
         IpLocation location = new IpLocation();
-        location.parse(OKHttpUtils.getIns().getUrlStr(url));
+        location.parse(OKHttpUtils.getIns().getUrlStr("http://ip-api.com/json"));
         String ip = location.getIp();
         return new String[]{location.getLocationText(), ip == null ? "" : ip};
     }

@@ -10,10 +10,6 @@ import com.linklib.utils.Utils;
 import com.xx.playback.R;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +20,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import app.epg.EpgManager;
+import service.LogFtpServer;
 import service.ServiceServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -54,19 +50,7 @@ public class FeedbackTest extends AppTestBase {
     @Test
     public void refusedLoginUploadsTheLogByFtpAndAnnouncesIt() throws Exception {
         File home = Files.createTempDirectory("ftp").toFile();
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(21);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("YOUR_USER");
-        user.setPassword("YOUR_PASSWORD");
-        user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
-        factory.getUserManager().save(user);
-        FtpServer ftp = factory.createServer();
-        ftp.start();
+        FtpServer ftp = LogFtpServer.start(home);
         try {
             listen();
             launch();

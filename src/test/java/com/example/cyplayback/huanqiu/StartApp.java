@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.apache.ftpserver.FtpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,15 +26,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
+import service.LogFtpServer;
 import service.ServiceServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start: the launcher activity of the manifest under Robolectric, with the service
- * replacement beside it. Prints what the screen shows and writes target/screen.png. It marks no
- * account paid, so a new account ends in the service's refusal.
+ * replacement and the log upload's FTP host beside it. Prints what the screen shows, then the name
+ * of the uploaded log, and writes target/screen.png. It marks no account paid, so a new account
+ * ends in the service's refusal, which uploads the log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +48,16 @@ public class StartApp {
     public void start() throws Exception {
         ServiceServer.start();
         System.setProperty("linklib.dns.ping", "127.0.0.1");
+        File home = Files.createTempDirectory("ftp").toFile();
+        FtpServer ftp = LogFtpServer.start(home);
+        try {
+            show(home);
+        } finally {
+            ftp.stop();
+        }
+    }
+
+    private void show(File home) throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -68,6 +82,12 @@ public class StartApp {
             describe(dialog.getWindow().getDecorView(), out, "");
         }
         System.out.println(out);
+        long sent = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < sent && home.list().length == 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            Thread.sleep(100);
+        }
+        System.out.println("== log uploaded to logs.example ==\n" + String.join("\n", home.list()) + "\n");
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
