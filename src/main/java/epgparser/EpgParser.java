@@ -3,6 +3,7 @@ package epgparser;
 import android.util.SparseArray;
 
 import com.data.EpgObj;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.linklib.utils.JsonHelper;
@@ -15,9 +16,9 @@ public class EpgParser {
     public void parse(String json) {
         epgs = new SparseArray<>();
         try {
-            JsonElement data = JsonParser.parseString(json).getAsJsonObject().get("data");
-            if (data == null || !data.isJsonArray()) return;
-            for (JsonElement item : data.getAsJsonArray()) {
+            JsonArray data = JsonHelper.getAsArray(JsonParser.parseString(json).getAsJsonObject(), "data");
+            if (data == null) return;
+            for (JsonElement item : data) {
                 JsonObject obj = item.getAsJsonObject();
                 EpgObj epg = new EpgObj();
                 epg.setShowName(JsonHelper.getAsString(obj, "name"));
