@@ -1,5 +1,5 @@
 /*
- * Stands in for the app's service: the API host (login 1-1-2, heartbeat 1-1-3, channels 1-1-8),
+ * Stands in for the app's service: the API host (login 1-1-2 or 1-1-9, heartbeat 1-1-3, channels 1-1-8),
  * the data host (EPG, streams, update list and APKs) and the public-IP host. One in-process HTTP
  * server on a loopback port; the JVM's http proxy properties send every plain-http URL to it.
  * The country host (https://api.myip.la, mapped to 127.0.0.1 by the test hosts file) is an HTTPS
@@ -213,6 +213,7 @@ public final class ServiceServer {
         String device = str(params, "device_id");
         Account acc;
         switch (String.valueOf(method)) {
+            case "1-1-9": // the login of the other device type
             case "1-1-2":
                 String clientId = str(params, "client_id");
                 if (clientId.isEmpty()) {

@@ -99,6 +99,8 @@ public class LinkManager {
 
     public void release(Context context) {
         if (lifecycleListener != null) {
+            ((Application) context.getApplicationContext()).unregisterActivityLifecycleCallbacks(lifecycleListener);
+            unregNetReceiver(context.getApplicationContext());
             lifecycleListener.release6();
             lifecycleListener = null;
         }
@@ -551,7 +553,8 @@ public class LinkManager {
                             for (int i = 0; i < stbUpdateAppNum; i++) {
                                 a.startDownloadUpdate(context, stbUpdateApps.get(i));
                             }
-                            a.stopInitTask(true);
+                            a.stopInitTask(false);
+                            if (a.isLoginOK()) return;
                             break;
                     }
                     if (a.isLoginOK()) {
@@ -1173,7 +1176,7 @@ public class LinkManager {
                             httpResult = OKHttpUtils.getIns()
                                     .pUrl(url)
                                     .execute();
-                        } while (httpResult == null && count < 3);
+                        } while (httpResult == null && ++count < 3);
 
                         inputStream = httpResult.body().byteStream();
 

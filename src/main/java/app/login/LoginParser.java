@@ -404,14 +404,13 @@ public class LoginParser {
 
             udapp.setUrl(url);
             udapp.setVersion(remoteVer);
-            udapp.setTips(i<tipArrCount ? tipArr[i] : self_tip);
         }
 
         Set<String> packageNames = temps.keySet();
         Iterator<String> iterator = packageNames.iterator();
         while(iterator.hasNext()){
             UpdateApp uapp = temps.get(iterator.next());
-            this.updateApps.add(uapp);
+            if (!TextUtils.isEmpty(uapp.getUrl())) this.updateApps.add(uapp);
         }
 
         MLog.d(TAG,"updateApps="+updateApps);

@@ -51,6 +51,10 @@ public class UpgradeListTest {
                 + "{'packagename':'com.other.installed','version':'3','url':'/u/installed-3.apk'},"
                 + "{'packagename':'" + SELF + "','version':'1','url':'/u/p-1.apk'},"
                 + "{'packagename':'com.other.always','version':'2','url':'/u/always-2.apk'}]}", false));
+        // left out of the list (the app), or listed without a url: not offered
+        assertEquals(Arrays.asList("com.other.installed 4 /u/installed-4.apk"), parse(ctx, "{'upgrade':["
+                + "{'packagename':'com.other.installed','version':'4','url':'/u/installed-4.apk'},"
+                + "{'packagename':'com.other.always','version':'2','url':''}]}", false));
     }
 
     @Test
@@ -63,6 +67,9 @@ public class UpgradeListTest {
         assertEquals(Arrays.asList(SELF + " 2 /u/p-2.apk " + tips), parse(ctx, "{" + tag + "}", true));
         assertEquals(Arrays.asList(SELF + " 3 /u/p-3.apk " + tips), parse(ctx, "{" + tag
                 + ",'upgrade':[{'packagename':'" + SELF + "','version':'3','url':'/u/p-3.apk'}]}", true));
+        // a list that names only another package leaves the tag to the app
+        assertEquals(Arrays.asList(SELF + " 2 /u/p-2.apk " + tips), parse(ctx, "{" + tag
+                + ",'upgrade':[{'packagename':'com.other','version':'3','url':'/u/o-3.apk'}]}", true));
         assertEquals(Collections.emptyList(), parse(ctx, "{'upgrade_version':'1','upgrade_url':'/u/p-1.apk'}", true));
         assertEquals(Collections.emptyList(), parse(ctx, "{'upgrade_version':'2'}", true));
     }

@@ -2,9 +2,12 @@ package com.example.cyplayback.huanqiu;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.linklib.data.Dev;
 import com.linklib.data.UsrInfo;
+import com.xx.playback.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +70,19 @@ public class LoginTest extends AppTestBase {
         int beats = heartbeats();
         waitFor("a second heartbeat", () -> heartbeats() > beats);
         ServiceServer.setTokenLifetime(7200);
+    }
+
+    @Test
+    public void deviceOfTheOtherTypeLogsInWithItsMethodAndKeepsTheLogin() {
+        launchRefused();
+        ServiceServer.setPaid(UsrInfo.Ins().getUsrID(), 30);
+        Dev.Ins().setDevType(17177173);
+        EpgManager.getInstance().startInitTaskForce(activity, true);
+        ListView chals = activity.findViewById(R.id.tv_back_list);
+        waitFor("the channels", () -> chals.getCount() > 0);
+        assertTrue(ServiceServer.requests().stream().anyMatch(r -> r.endsWith(" 1-1-9")));
+        assertTrue(EpgManager.getInstance().isReady());
+        assertTrue(new File(UsrInfo.Ins().getCacheLoginPath(activity)).exists());
     }
 
     private static int heartbeats() {
