@@ -397,7 +397,8 @@ public class MainActivity extends BaseActivity
 
         /**
          * Any error sets inErrorState until the next playEpg. A behind-live-window error drops the
-         * resume point; any other error saves the position for the next start.
+         * resume point and prepares the playing program again; any other error saves the position
+         * for the next start.
          */
         @Override
         public void w(k0.h_2 e) {
@@ -405,6 +406,11 @@ public class MainActivity extends BaseActivity
             if (isBehindLiveWindowError(e)) {
                 resetResumePosition();
                 initPlayer();
+                Chal chal = chalAdapter.getStartChal();
+                EpgObj epgObj = epgAdapter.getPlayingEpg();
+                if (chal != null && epgObj != null) {
+                    playEpg(chal, epgObj);
+                }
             } else {
                 savePlaybackPosition();
             }
@@ -839,7 +845,7 @@ public class MainActivity extends BaseActivity
 
     /**
      * All permissions held starts the service. Otherwise they are requested, and
-     * onPermissionsDenied calls this again on each denial.
+     * onPermissionsDenied calls this again on each denial that can still be asked again.
      */
     @AfterPermissionGranted(PERMISSIONS_CODE)
     private void requirePermissions() {
@@ -1342,6 +1348,8 @@ public class MainActivity extends BaseActivity
             // The day the EPG came from becomes the selected and activated day.
             weekAdapter.setSelectedIndex(weekAdapter.getClickedPosition());
             weekAdapter.activatePosition(weekAdapter.getSelectedIndex());
+            // A resume point belongs to the program it was saved for.
+            resetResumePosition();
             playEpg(chalAdapter.getStartChal(), epgObj);
             updateProgramNames();
         }
@@ -1350,13 +1358,16 @@ public class MainActivity extends BaseActivity
 
 
     /**
-     * needRePlay is read before super.onStart(). The player is created here when x_2.a > 23,
-     * otherwise in onResume. onResume also creates one whenever player is null.
+     * needRePlay is read before super.onStart(). The listeners that onStop removed are added
+     * again. The player is created here when x_2.a > 23, otherwise in onResume. onResume also
+     * creates one whenever player is null.
      */
     @Override
     protected void onStart() {
         needRePlay = execStoped;
         super.onStart();
+        EpgManager.getInstance().addActListener(mOnExActListener);
+        EpgManager.getInstance().addOnEpgListener(mOnEpgListener);
         if (x_2.a > 23) {
             initPlayer();
         }
@@ -1373,9 +1384,16 @@ public class MainActivity extends BaseActivity
         super.onResume();
     }
 
+    /**
+     * The player is released here when x_2.a <= 23, otherwise in onStop, mirroring where it is
+     * created.
+     */
     @Override
     protected void onPause() {
         super.onPause();
+        if (x_2.a <= 23) {
+            releasePlayer();
+        }
     }
 
     /**
@@ -1384,6 +1402,9 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (x_2.a > 23) {
+            releasePlayer();
+        }
         if (myHandler != null) {
             myHandler.removeCallbacksAndMessages(null);
         }
@@ -1433,7 +1454,9 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        requirePermissions();
+        if (!EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            requirePermissions();
+        }
     }
 
     /**

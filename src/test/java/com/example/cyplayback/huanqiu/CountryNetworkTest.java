@@ -14,10 +14,8 @@ import com.linklib.utils.AppAdapter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -35,15 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J11 country check, J13 network change. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryNetworkTest extends AppTestBase {
-    private ActivityController<MainActivity> controller;
-
-    @Override
-    protected MainActivity launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        return activity;
-    }
-
     /** No place for the next test: the lookup after its login then fails and posts no message 5. */
     @After
     public void clearPlace() {

@@ -1,5 +1,7 @@
 package com.example.cyplayback.huanqiu;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +19,13 @@ import com.xx.playback.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import service.ServiceServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,10 +38,7 @@ public class PlayTest extends AppTestBase {
     public void clickedProgrammeIsRequestedMarkedAndLabelled() {
         launchPaid(30);
         epgs = activity.findViewById(R.id.tv_back_videos);
-        Object today = epgs.getItemAtPosition(0);
-        RecyclerView week = activity.findViewById(R.id.week_root_v);
-        week.findViewHolderForAdapterPosition(1).itemView.performClick();
-        waitFor("yesterday's programmes", () -> !today.equals(epgs.getItemAtPosition(0)));
+        showDay(1);
         View loading = activity.findViewById(R.id.loading);
 
         EpgObj morning = (EpgObj) epgs.getItemAtPosition(1);
@@ -72,6 +73,30 @@ public class PlayTest extends AppTestBase {
     }
 
     @Test
+    public void stopReleasesThePlayerStartResumesTheProgrammeAndAnotherOneStartsAtItsBeginning() {
+        launchPaid(30);
+        epgs = activity.findViewById(R.id.tv_back_videos);
+        showDay(1);
+        EpgObj morning = (EpgObj) epgs.getItemAtPosition(1);
+        click(1);
+        waitFor("some playback", () -> player().h() > 1000);
+
+        controller.pause().stop();
+        assertNull(field("player"));
+        long saved = (Long) field("resumePosition");
+        long requested = streamRequests(morning);
+        controller.start().resume();
+        // what the system's sticky connectivity broadcast does when the receiver is registered again
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("the programme played again", () -> streamRequests(morning) > requested);
+        assertTrue(player().h() >= saved);
+        showDay(2);
+
+        click(2);
+        assertEquals(0, player().h());
+    }
+
+    @Test
     public void secondClickOrPlayerClickFillsTheScreenAndBackRestoresTheDimens() {
         launchPaid(30);
         epgs = activity.findViewById(R.id.tv_back_videos);
@@ -90,6 +115,14 @@ public class PlayTest extends AppTestBase {
         assertNotFull(player);
     }
 
+    /** Clicks the day in the week row and waits for its programmes. */
+    private void showDay(int day) {
+        Object shown = epgs.getItemAtPosition(0);
+        RecyclerView week = activity.findViewById(R.id.week_root_v);
+        week.findViewHolderForAdapterPosition(day).itemView.performClick();
+        waitFor("the programmes of day " + day, () -> !shown.equals(epgs.getItemAtPosition(0)));
+    }
+
     /** Scrolls the row into the laid-out list and clicks it. */
     private View click(int pos) {
         epgs.setSelection(pos);
@@ -100,8 +133,13 @@ public class PlayTest extends AppTestBase {
     }
 
     private static void assertStreamRequested(EpgObj epg) {
-        assertTrue(ServiceServer.requests().contains("GET http://data.tvback.example/live/news.m3u8?starttime="
-                + epg.getPlayTimestamp() + "&endtime=" + epg.getEndTimestamp()));
+        assertTrue(streamRequests(epg) > 0);
+    }
+
+    private static long streamRequests(EpgObj epg) {
+        String url = "GET http://data.tvback.example/live/news.m3u8?starttime=" + epg.getPlayTimestamp()
+                + "&endtime=" + epg.getEndTimestamp();
+        return ServiceServer.requests().stream().filter(url::equals).count();
     }
 
     private void assertMarked(View row, EpgObj epg, boolean marked) {
@@ -143,7 +181,11 @@ public class PlayTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** A private field of MainActivity; nothing public shows the error state or resume point. */
+    private k0.e0_2 player() {
+        return (k0.e0_2) field("player");
+    }
+
+    /** A private field of MainActivity; nothing public shows the error state, resume point or player. */
     private Object field(String name) {
         return ReflectionHelpers.getField(activity, name);
     }
