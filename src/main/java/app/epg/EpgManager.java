@@ -251,6 +251,7 @@ public class EpgManager extends LinkManager {
                                 updateApp.setVersion(ver);
                                 epgManager.startDownloadUpdate(AppMain.getAppCtx(), updateApp);
                             } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
