@@ -1,24 +1,26 @@
 package playback.subtitle;
 
-import b1.e_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.Subtitle;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.Collections;
 import java.util.List;
 
-import m1.x_2;
-
 /**
- * A {@link e_2} that returns at most one {@link b1.b_2} for any time.
+ * A {@link Subtitle} that returns at most one {@link Cue} for any time.
  */
-final class StaticCueSubtitle implements e_2 {
+final class StaticCueSubtitle implements Subtitle {
 
   /**
    * Both arrays are read with the same index, so they are expected to have the same length.
    */
-  private final b1.b_2[] cues;
+  private final Cue[] cues;
   private final long[] cueTimesUs;
 
-  public StaticCueSubtitle(b1.b_2[] cues, long[] cueTimesUs) {
+  public StaticCueSubtitle(Cue[] cues, long[] cueTimesUs) {
     this.cues = cues;
     this.cueTimesUs = cueTimesUs;
   }
@@ -26,30 +28,30 @@ final class StaticCueSubtitle implements e_2 {
   // Subtitle implementation.
 
   @Override
-  public int a(long timeUs) {
-    int index = x_2.b(cueTimesUs, timeUs, false, false);
-    // An index at or past the end means there is no such time, given as -1.
-    return index >= cueTimesUs.length ? -1 : index;
+  public int getNextEventTimeIndex(long timeUs) {
+    int index = Util.binarySearchCeil(cueTimesUs, timeUs, false, false);
+    // An index at or past the end means there is no such time.
+    return index >= cueTimesUs.length ? C.INDEX_UNSET : index;
   }
 
   @Override
-  public List<b1.b_2> b(long timeUs) {
-    int index = x_2.d(cueTimesUs, timeUs, true, false);
+  public List<Cue> getCues(long timeUs) {
+    int index = Util.binarySearchFloor(cueTimesUs, timeUs, true, false);
     // A null slot yields an empty list, so that time shows no cue.
     return index == -1 || cues[index] == null
-        ? Collections.<b1.b_2>emptyList()
+        ? Collections.<Cue>emptyList()
         : Collections.singletonList(cues[index]);
   }
 
   @Override
-  public long c(int index) {
-    m1.a_2.a(index >= 0);
-    m1.a_2.a(index < cueTimesUs.length);
+  public long getEventTime(int index) {
+    Assertions.checkArgument(index >= 0);
+    Assertions.checkArgument(index < cueTimesUs.length);
     return cueTimesUs[index];
   }
 
   @Override
-  public int d() {
+  public int getEventTimeCount() {
     return cueTimesUs.length;
   }
 

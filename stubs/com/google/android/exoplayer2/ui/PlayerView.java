@@ -6,13 +6,13 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import k0.e0_2;
-import k0.w_2;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
 
 public class PlayerView extends FrameLayout {
     private final View controller;
-    private e0_2 player;
-    private w_2 playbackPreparer;
+    private Player player;
+    private PlaybackPreparer playbackPreparer;
 
     public PlayerView(Context context) {
         this(context, null);
@@ -24,11 +24,11 @@ public class PlayerView extends FrameLayout {
         addView(controller, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void setPlayer(e0_2 player) {
+    public void setPlayer(Player player) {
         this.player = player;
     }
 
-    public void setPlaybackPreparer(w_2 preparer) {
+    public void setPlaybackPreparer(PlaybackPreparer preparer) {
         playbackPreparer = preparer;
     }
 

@@ -60,14 +60,27 @@ import java.net.CookiePolicy;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k0.e0_2;
-import k0.w_2;
-
-import l1.l_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.util.Util;
 
 import listener.OnAdapterItemListener;
-
-import m1.x_2;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -79,15 +92,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
-import w0.p_2;
-
 import widget.UpdateDialog;
 import widget.WeekItemDecoration;
 
-import z0.j_2;
-
 public class MainActivity extends BaseActivity
-        implements View.OnFocusChangeListener, w_2, EasyPermissions.PermissionCallbacks {
+        implements View.OnFocusChangeListener, PlaybackPreparer, EasyPermissions.PermissionCallbacks {
     private static final int PERMISSIONS_CODE = 10086;
     /**
      * Static so the static nested listeners can post to it. It is set in onCreate and nulled in
@@ -355,23 +364,23 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    private class PlayerEventListener extends k0.x_2.a_2 {
+    private class PlayerEventListener extends Player.DefaultEventListener {
 
         /**
          * Other states leave the spinner as it is.
          */
         @Override
-        public void d(boolean playWhenReady, int playbackState) {
-            if (playbackState == 3) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            if (playbackState == Player.STATE_READY) {
                 isPlaying = true;
                 loading.setVisibility(View.GONE);
-            } else if (playbackState == 2) {
+            } else if (playbackState == Player.STATE_BUFFERING) {
                 loading.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
-        public void h(int state) {
+        public void onPositionDiscontinuity(int state) {
             if (inErrorState) {
                 // Keep the resume position current while in the error state.
                 savePlaybackPosition();
@@ -383,13 +392,13 @@ public class MainActivity extends BaseActivity
          * seen value to null, so the first tracks after creating a player always pass.
          */
         @Override
-        public void q(p_2 trackGroups, k1.g_2 trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             if (trackGroups != lastSeenTrackGroupArray) {
-                k1.e_2.a_2 mappedTrackInfo =
-                        trackSelector.f();
+                MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
+                        trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    mappedTrackInfo.f(2);
-                    mappedTrackInfo.f(1);
+                    mappedTrackInfo.getTrackTypeRendererSupport(C.TRACK_TYPE_VIDEO);
+                    mappedTrackInfo.getTrackTypeRendererSupport(C.TRACK_TYPE_AUDIO);
                 }
                 lastSeenTrackGroupArray = trackGroups;
             }
@@ -401,7 +410,7 @@ public class MainActivity extends BaseActivity
          * for the next start.
          */
         @Override
-        public void w(k0.h_2 e) {
+        public void onPlayerError(ExoPlaybackException e) {
             inErrorState = true;
             if (isBehindLiveWindowError(e)) {
                 resetResumePosition();
@@ -695,8 +704,8 @@ public class MainActivity extends BaseActivity
     /**
      * The same instance feeds the data source factory and the video track selection factory.
      */
-    private static final l_2 BANDWIDTH_METER =
-            new l_2();
+    private static final DefaultBandwidthMeter BANDWIDTH_METER =
+            new DefaultBandwidthMeter();
     /**
      * Installed as the process-wide default handler in onCreate. ACCEPT_ORIGINAL_SERVER accepts
      * only cookies whose domain matches the server that sent them.
@@ -709,10 +718,10 @@ public class MainActivity extends BaseActivity
 
     private ChalAdapter chalAdapter;
 
-    private l1.g_2.a_2 mediaDataSourceFactory;
-    private e0_2 player;
-    private k1.c_2 trackSelector;
-    private p_2 lastSeenTrackGroupArray;
+    private DefaultHttpDataSourceFactory mediaDataSourceFactory;
+    private SimpleExoPlayer player;
+    private DefaultTrackSelector trackSelector;
+    private TrackGroupArray lastSeenTrackGroupArray;
     private boolean inErrorState;
 
 
@@ -736,7 +745,7 @@ public class MainActivity extends BaseActivity
     private RecyclerView weekRootV;
     private ProgressBar loading;
     private int mPositionWhenPaused = -1;
-    private m1.e_2 eventLogger;
+    private EventLogger eventLogger;
     private long resumePosition;
     private int resumeWindow;
     private AtomicBoolean isPermissionOK;
@@ -801,7 +810,7 @@ public class MainActivity extends BaseActivity
         String id = usr.getUsrID();
         String tk = usr.getUsrTOKEN();
         if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(tk)) {
-            x_2.G(tk, null, id);
+            Util.setStreamCredentials(tk, null, id);
         }
         if (needRePlay) {
             needRePlay = false;
@@ -820,13 +829,13 @@ public class MainActivity extends BaseActivity
      * Requires a non-null player. A negative position is stored as 0.
      */
     private void savePlaybackPosition() {
-        resumeWindow = player.v();
-        resumePosition = Math.max(0, player.h());
+        resumeWindow = player.getCurrentWindowIndex();
+        resumePosition = Math.max(0, player.getCurrentPosition());
     }
     /**
      * false passes no bandwidth meter.
      */
-    private l1.g_2.a_2 createDataSourceFactory(boolean useBandwidthMeter) {
+    private DefaultHttpDataSourceFactory createDataSourceFactory(boolean useBandwidthMeter) {
         return AppMain.buildDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null);
     }
     private void dismissActDialog() {
@@ -907,36 +916,36 @@ public class MainActivity extends BaseActivity
      */
     private void initPlayer() {
         if (player == null) {
-            k1.a_2.a_3 videoTrackSelectionFactory = new k1.a_2.a_3(BANDWIDTH_METER);
-            trackSelector = new k1.c_2(videoTrackSelectionFactory);
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
+            trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
             lastSeenTrackGroupArray = null;
-            eventLogger = new m1.e_2(trackSelector);
+            eventLogger = new EventLogger(trackSelector);
             int extensionRendererMode =
                     AppMain.useExtensionRenderers()
-                            ? 1
-                            : 0;
-            k0.g_2 rendererFactory = new k0.g_2(this, null, extensionRendererMode);
-            player = k0.j_2.a(rendererFactory, trackSelector);
-            player.r(new PlayerEventListener());
-            player.r(eventLogger);
-            player.V(eventLogger);
-            player.U(eventLogger);
-            player.W(eventLogger);
-            player.d(shouldAutoPlay);
+                            ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON
+                            : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF;
+            DefaultRenderersFactory rendererFactory = new DefaultRenderersFactory(this, null, extensionRendererMode);
+            player = ExoPlayerFactory.newSimpleInstance(rendererFactory, trackSelector);
+            player.addListener(new PlayerEventListener());
+            player.addListener(eventLogger);
+            player.addMetadataOutput(eventLogger);
+            player.addAudioDebugListener(eventLogger);
+            player.addVideoDebugListener(eventLogger);
+            player.setPlayWhenReady(shouldAutoPlay);
             videoPlayer.setPlayer(player);
             videoPlayer.setPlaybackPreparer(this);
         }
     }
-    private static boolean isBehindLiveWindowError(k0.h_2 e) {
-        if (e.b != 0) {
+    private static boolean isBehindLiveWindowError(ExoPlaybackException e) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
 
         // Look through the whole cause chain.
-        for (Throwable cause = e.d();
+        for (Throwable cause = e.getSourceException();
              cause != null;
              cause = cause.getCause()) {
-            if (cause instanceof w0.a_2) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
         }
@@ -944,12 +953,11 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * -9223372036854775807L equals Long.MIN_VALUE + 1. playEpg never uses it, since resumeWindow
-     * -1 skips the seek.
+     * playEpg never uses the unset position, since the unset window skips the seek.
      */
     private void resetResumePosition() {
-        resumeWindow = -1;
-        resumePosition = -9223372036854775807L;
+        resumeWindow = C.INDEX_UNSET;
+        resumePosition = C.TIME_UNSET;
     }
     /**
      * The list must be focusable in touch mode, or requestFocus fails while the device is in touch
@@ -1038,14 +1046,14 @@ public class MainActivity extends BaseActivity
             url = String.format("%s%s", HostUtil.Ins().getCurDataHost(), url);
         }
         MLog.d(TAG, String.format("playEpg url=%s playTimestamp=%s endTimestamp=%s", url, startTimestamp, stopTimestamp));
-        j_2 mediaSource = buildMediaSource(Uri.parse(url), myHandler, eventLogger, startTimestamp, stopTimestamp);
-        // resumeWindow -1 means no resume point. With one, the player seeks first and the flag
-        // passed on is false.
-        boolean haveResumePosition = resumeWindow != -1;
+        HlsMediaSource mediaSource = buildMediaSource(Uri.parse(url), myHandler, eventLogger, startTimestamp, stopTimestamp);
+        // An unset resumeWindow means no resume point. With one, the player seeks first and the
+        // flag passed on is false.
+        boolean haveResumePosition = resumeWindow != C.INDEX_UNSET;
         if (haveResumePosition) {
-            player.k(resumeWindow, resumePosition);
+            player.seekTo(resumeWindow, resumePosition);
         }
-        player.a(mediaSource, !haveResumePosition, false);
+        player.prepare(mediaSource, !haveResumePosition, false);
         // Cleared on every new source; the error listener sets it again.
         inErrorState = false;
 
@@ -1056,7 +1064,7 @@ public class MainActivity extends BaseActivity
      */
     private void releasePlayer() {
         if (player != null) {
-            shouldAutoPlay = player.n();
+            shouldAutoPlay = player.getPlayWhenReady();
             savePlaybackPosition();
             player.release();
             player = null;
@@ -1107,11 +1115,11 @@ public class MainActivity extends BaseActivity
     private void finishActivity(DialogInterface dialog, int which) {
         finish();
     }
-    private j_2 buildMediaSource(
-            Uri uri, Handler handler, w0.i_2 eventListener, String startTimestamp, String stopTimestamp) {
+    private HlsMediaSource buildMediaSource(
+            Uri uri, Handler handler, MediaSourceEventListener eventListener, String startTimestamp, String stopTimestamp) {
         //两个时间戳 开始  结束
-        return new j_2.b_2(mediaDataSourceFactory)
-                .a(uri, handler, eventListener, startTimestamp, stopTimestamp);
+        return new HlsMediaSource.Factory(mediaDataSourceFactory)
+                .createMediaSource(uri, handler, eventListener, startTimestamp, stopTimestamp);
     }
 
     /**
@@ -1359,8 +1367,8 @@ public class MainActivity extends BaseActivity
 
     /**
      * needRePlay is read before super.onStart(). The listeners that onStop removed are added
-     * again. The player is created here when x_2.a > 23, otherwise in onResume. onResume also
-     * creates one whenever player is null.
+     * again. The player is created here when Util.SDK_INT > 23, otherwise in onResume. onResume
+     * also creates one whenever player is null.
      */
     @Override
     protected void onStart() {
@@ -1368,7 +1376,7 @@ public class MainActivity extends BaseActivity
         super.onStart();
         EpgManager.getInstance().addActListener(mOnExActListener);
         EpgManager.getInstance().addOnEpgListener(mOnEpgListener);
-        if (x_2.a > 23) {
+        if (Util.SDK_INT > 23) {
             initPlayer();
         }
     }
@@ -1377,7 +1385,7 @@ public class MainActivity extends BaseActivity
         if (mPositionWhenPaused >= 0) {
             mPositionWhenPaused = -1;
         }
-        if (x_2.a <= 23
+        if (Util.SDK_INT <= 23
                 || player == null) {
             initPlayer();
         }
@@ -1385,13 +1393,13 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * The player is released here when x_2.a <= 23, otherwise in onStop, mirroring where it is
-     * created.
+     * The player is released here when Util.SDK_INT <= 23, otherwise in onStop, mirroring where it
+     * is created.
      */
     @Override
     protected void onPause() {
         super.onPause();
-        if (x_2.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -1402,7 +1410,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (x_2.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
         if (myHandler != null) {

@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
 
-import l1.g_2;
-import l1.l_2;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 /**
  * The application: gives the app context and resources to code without a Context, and builds the
@@ -29,8 +29,8 @@ public class AppMain extends Application {
     }
 
     /** A null meter is allowed. */
-    public static g_2.a_2 buildDataSourceFactory(l_2 bandwidthMeter) {
-        return new g_2.a_2("playback", bandwidthMeter);
+    public static DefaultHttpDataSourceFactory buildDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+        return new DefaultHttpDataSourceFactory("playback", bandwidthMeter);
     }
 
     public static boolean useExtensionRenderers() {

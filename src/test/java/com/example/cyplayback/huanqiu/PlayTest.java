@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.data.EpgObj;
 import com.forcetech.android.videoplayer.AppMain;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.xx.playback.R;
 
 import org.junit.Test;
@@ -79,7 +80,7 @@ public class PlayTest extends AppTestBase {
         showDay(1);
         EpgObj morning = (EpgObj) epgs.getItemAtPosition(1);
         click(1);
-        waitFor("some playback", () -> player().h() > 1000);
+        waitFor("some playback", () -> player().getCurrentPosition() > 1000);
 
         controller.pause().stop();
         assertNull(field("player"));
@@ -89,11 +90,11 @@ public class PlayTest extends AppTestBase {
         // what the system's sticky connectivity broadcast does when the receiver is registered again
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("the programme played again", () -> streamRequests(morning) > requested);
-        assertTrue(player().h() >= saved);
+        assertTrue(player().getCurrentPosition() >= saved);
         showDay(2);
 
         click(2);
-        assertEquals(0, player().h());
+        assertEquals(0, player().getCurrentPosition());
     }
 
     @Test
@@ -181,8 +182,8 @@ public class PlayTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private k0.e0_2 player() {
-        return (k0.e0_2) field("player");
+    private SimpleExoPlayer player() {
+        return (SimpleExoPlayer) field("player");
     }
 
     /** A private field of MainActivity; nothing public shows the error state, resume point or player. */

@@ -1,12 +1,12 @@
 // Stand-in for the player engine's assertions.
-package m1;
+package com.google.android.exoplayer2.util;
 
-public final class a_2 {
-    private a_2() {
+public final class Assertions {
+    private Assertions() {
     }
 
     /** Throws IllegalArgumentException when the argument check fails. */
-    public static void a(boolean expression) {
+    public static void checkArgument(boolean expression) {
         if (!expression) {
             throw new IllegalArgumentException();
         }

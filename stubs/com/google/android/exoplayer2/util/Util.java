@@ -1,25 +1,25 @@
 // Stand-in for the player engine's utilities.
-package m1;
+package com.google.android.exoplayer2.util;
 
 import android.os.Build;
 
 import java.net.URLConnection;
 
-public final class x_2 {
+public final class Util {
     /** The SDK level. */
-    public static final int a = Build.VERSION.SDK_INT;
+    public static final int SDK_INT = Build.VERSION.SDK_INT;
 
-    /** {userid, usertoken} for the stream requests, null until G. */
+    /** {userid, usertoken} for the stream requests, null until setStreamCredentials. */
     private static volatile String[] credentials;
 
-    private x_2() {
+    private Util() {
     }
 
     /**
      * Index of the first element of the sorted array greater than key (or equal, when inclusive);
      * array.length if none (the last index when stayInBounds).
      */
-    public static int b(long[] array, long key, boolean inclusive, boolean stayInBounds) {
+    public static int binarySearchCeil(long[] array, long key, boolean inclusive, boolean stayInBounds) {
         int index = count(array, key, !inclusive);
         return stayInBounds ? Math.min(index, array.length - 1) : index;
     }
@@ -28,7 +28,7 @@ public final class x_2 {
      * Index of the last element of the sorted array less than key (or equal, when inclusive);
      * -1 if none (0 when stayInBounds).
      */
-    public static int d(long[] array, long key, boolean inclusive, boolean stayInBounds) {
+    public static int binarySearchFloor(long[] array, long key, boolean inclusive, boolean stayInBounds) {
         int index = count(array, key, inclusive) - 1;
         return stayInBounds ? Math.max(index, 0) : index;
     }
@@ -36,11 +36,11 @@ public final class x_2 {
     /**
      * Sets the stream credentials. The middle argument is not used by the stand-in.
      */
-    public static void G(String token, String unused, String id) {
+    public static void setStreamCredentials(String token, String unused, String id) {
         credentials = new String[] {id, token};
     }
 
-    /** Adds the credentials set by G as the headers userid and usertoken. */
+    /** Adds the credentials set by setStreamCredentials as the headers userid and usertoken. */
     public static void addStreamHeaders(URLConnection conn) {
         String[] c = credentials;
         if (c != null) {

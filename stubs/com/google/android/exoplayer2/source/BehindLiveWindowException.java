@@ -1,7 +1,7 @@
 // Stand-in for the player engine's behind-live-window error (a catch-up source never throws it).
-package w0;
+package com.google.android.exoplayer2.source;
 
 import java.io.IOException;
 
-public final class a_2 extends IOException {
+public final class BehindLiveWindowException extends IOException {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the player engine's bandwidth meter: nothing is measured, since nothing adapts to it.
-package l1;
+package com.google.android.exoplayer2.upstream;
 
-public final class l_2 {
+public final class DefaultBandwidthMeter {
 }

@@ -1,9 +1,9 @@
 // Stand-in for the player engine's playback preparer.
-package k0;
+package com.google.android.exoplayer2;
 
 /**
  * Asked by the player's view to prepare playback again.
  */
-public interface w_2 {
+public interface PlaybackPreparer {
     void preparePlayback();
 }
