@@ -58,7 +58,7 @@ import org.apache.commons.net.ftp.FTPReply;
 
 public class LinkManager {
 
-    private static final String TAG = "a";
+    private static final String TAG = LinkManager.class.getSimpleName();
 
     private UsrInfo usrInfo;
     private HostUtil hostUtil;
@@ -101,7 +101,7 @@ public class LinkManager {
         if (lifecycleListener != null) {
             ((Application) context.getApplicationContext()).unregisterActivityLifecycleCallbacks(lifecycleListener);
             unregNetReceiver(context.getApplicationContext());
-            lifecycleListener.release6();
+            lifecycleListener.release();
             lifecycleListener = null;
         }
 
@@ -125,7 +125,7 @@ public class LinkManager {
             Set<String> downTskKeys = downloadTasks.keySet();
             for (String key : downTskKeys) {
                 DownloadUpdateTask update = downloadTasks.get(key);
-                if (update != null) update.release2();
+                if (update != null) update.release();
             }
             downloadTasks.clear();
             downloadTasks = null;
@@ -584,7 +584,7 @@ public class LinkManager {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                release5();
+                release();
             }
         }
 
@@ -618,7 +618,7 @@ public class LinkManager {
             curPing = dnsPing = null;
         }
 
-        public void release5() {
+        public void release() {
             running = false;
             destroyPings();
             context = null;
@@ -658,7 +658,7 @@ public class LinkManager {
 
     public void cancelFeedbackTask() {
         if (feedbackTask != null) {
-            feedbackTask.release3();
+            feedbackTask.release();
             feedbackTask = null;
         }
         if (feedbackFuture != null) {
@@ -676,7 +676,7 @@ public class LinkManager {
             this.context = context;
         }
 
-        public void release3() {
+        public void release() {
             this.a = null;
             this.context = null;
         }
@@ -707,7 +707,7 @@ public class LinkManager {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                release3();
+                release();
             }
         }
     }
@@ -828,7 +828,7 @@ public class LinkManager {
             this.context = context;
         }
 
-        public void release4() {
+        public void release() {
             this.a = null;
             this.context = null;
         }
@@ -855,7 +855,7 @@ public class LinkManager {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                release4();
+                release();
             }
         }
     }
@@ -907,7 +907,7 @@ public class LinkManager {
             this.helper = helper;
         }
 
-        public void release7() {
+        public void release() {
             helper = null;
             a = null;
         }
@@ -1012,7 +1012,7 @@ public class LinkManager {
                     helper.setRunning(false);
                 }
 
-                release7();
+                release();
             }
         }
     }
@@ -1089,7 +1089,7 @@ public class LinkManager {
         return valStr;
     }
 
-    public synchronized void init2(Context context, String hostNamesFileName, String appid, String appKey, String usrInfoName
+    public synchronized void init(Context context, String hostNamesFileName, String appid, String appKey, String usrInfoName
             , String provider, String contentTag, boolean showTips, int devType) {
         if (!inited) {
             Application application = (Application) context.getApplicationContext();
@@ -1123,7 +1123,7 @@ public class LinkManager {
             this.running = true;
         }
 
-        public void release2() {
+        public void release() {
             this.context = null;
             this.running = false;
             this.app = null;
@@ -1211,7 +1211,7 @@ public class LinkManager {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                release2();
+                release();
             }
         }
 
@@ -1256,7 +1256,7 @@ public class LinkManager {
         if (tmp != null) taskIsRunning = tmp.isRunning();
         if (!taskIsRunning) {
             if (tmp != null) {
-                tmp.release2();
+                tmp.release();
                 downloadTasks.remove(key);
             }
             Future<DownloadUpdateTask> tmpFuture = downloadFutures.get(key);
@@ -1349,7 +1349,7 @@ public class LinkManager {
             activities = new CopyOnWriteArrayList<>();
         }
 
-        public void release6() {
+        public void release() {
             activities.clear();
             a = null;
         }

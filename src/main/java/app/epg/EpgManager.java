@@ -40,7 +40,7 @@ import link.LinkManager;
 import listener.OnEpgListener;
 
 public class EpgManager extends LinkManager {
-    private static final String TAG2 = "a";
+    private static final String TAG = EpgManager.class.getSimpleName();
 
     private List<OnEpgListener> epgListeners;
     private int epgListenerCount;
@@ -166,7 +166,7 @@ public class EpgManager extends LinkManager {
     }
 
     public void updateEpg(String chalDate, String date) {
-        MLog.d(TAG2, "updateEpg " + chalDate + " " + date);
+        MLog.d(TAG, "updateEpg " + chalDate + " " + date);
         submitTask(new EpgUpdateTask(this, chalDate, date));
     }
 

@@ -8,7 +8,7 @@ import com.linklib.utils.JsonHelper;
 import com.linklib.utils.MLog;
 
 public class IpLocation {
-    private static final String TAG = "a";
+    private static final String TAG = IpLocation.class.getSimpleName();
 
     private String country;
     private String countryCode;

@@ -29,7 +29,7 @@ import java.util.Set;
 import androidx.collection.ArrayMap;
 
 public class LoginParser {
-    private final static String TAG = "b";
+    private final static String TAG = LoginParser.class.getSimpleName();
 
     private int code;
     private String message;
@@ -457,7 +457,7 @@ public class LoginParser {
         if(data!=null) {
             handleAppTag(data,nodeTag);
             handleClientTag(data);
-            handleServerHosts2(data);
+            handleServerHosts(data);
         }
 
         return applyResultCode();
@@ -477,7 +477,7 @@ public class LoginParser {
         noticeText = adapter == null ? "" : adapter.getStr(context.getString(R.string.notice_text));
     }
 
-    private void handleServerHosts2(JsonObject data) {
+    private void handleServerHosts(JsonObject data) {
         HostUtil.Ins().handleServerHosts(context, data);
     }
 

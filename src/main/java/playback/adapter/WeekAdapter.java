@@ -22,7 +22,7 @@ import listener.OnAdapterItemListener;
  * the row position.
  */
 public class WeekAdapter extends RecyclerView.Adapter<WeekAdapter.WeekViewHolder> {
-	private static final String TAG = "c";	
+	private static final String TAG = WeekAdapter.class.getSimpleName();	
 	
 	public static class WeekViewHolder extends RecyclerView.ViewHolder {
 

@@ -1149,7 +1149,7 @@ public class MainActivity extends BaseActivity
         mOnExActListener = new ActListener(this);
         EpgManager manager = EpgManager.getInstance();
         manager.setAutoScan(true);
-        manager.init2(
+        manager.init(
                 AppMain.getAppCtx(),
                 "http://api.tvback.example/api/service",
                 "YOUR_APP_ID",
