@@ -251,14 +251,14 @@ public class LinkManager {
 
     private static class InitTask implements Runnable {
 
-        private LinkManager a;
+        private LinkManager linkManager;
         private Context context;
         private boolean running;
         private String usr, ps;
         private PingHelper curPing, dnsPing;
 
-        public InitTask(LinkManager a, Context context, String usr, String ps) {
-            this.a = a;
+        public InitTask(LinkManager linkManager, Context context, String usr, String ps) {
+            this.linkManager = linkManager;
             running = true;
             this.usr = usr;
             this.ps = ps;
@@ -281,53 +281,53 @@ public class LinkManager {
             // true only for the round right after a successful login, so that round skips the token check
             boolean loginJustDone = false;
             try {
-                a.setHeartOK(false);
-                a.dev.checkHardware(context);
-                a.hostUtil.init(context, a.dev.getInnerHost());
-                a.usrInfo.reset();
-                a.usrInfo.readUserInfo(context);
-                if (TextUtils.isEmpty(usr)) usr = a.usrInfo.getUsrID();
-                if (TextUtils.isEmpty(ps)) ps = a.usrInfo.getUsrPS();
+                linkManager.setHeartOK(false);
+                linkManager.dev.checkHardware(context);
+                linkManager.hostUtil.init(context, linkManager.dev.getInnerHost());
+                linkManager.usrInfo.reset();
+                linkManager.usrInfo.readUserInfo(context);
+                if (TextUtils.isEmpty(usr)) usr = linkManager.usrInfo.getUsrID();
+                if (TextUtils.isEmpty(ps)) ps = linkManager.usrInfo.getUsrPS();
                 params = new Params();
-                params.setDevice_id(a.usrInfo.getUsrMAC());
-                params.setSn(a.usrInfo.getUsrSN());
-                params.setVersion(a.dev.getVerCode());
-                params.setHardware(a.dev.getHardware());
+                params.setDevice_id(linkManager.usrInfo.getUsrMAC());
+                params.setSn(linkManager.usrInfo.getUsrSN());
+                params.setVersion(linkManager.dev.getVerCode());
+                params.setHardware(linkManager.dev.getHardware());
                 system = new com.linklib.data.System();
-                system.setFrom(a.dev.getAppID());
+                system.setFrom(linkManager.dev.getAppID());
                 system.setVersion("V1");
                 regCls = new REGCls();
                 regCls.setSystem(system);
                 regCls.setParams(params);
 
-                int devType = a.dev.getDevType();
+                int devType = linkManager.dev.getDevType();
 
                 switch (devType) {
                     case 17177171:
                         String payFakeName = context.getPackageName();
-                        a.setLoginOK(true);
-                        a.usrInfo.setUsrSN(payFakeName);
-                        a.usrInfo.setUsrTOKEN(payFakeName);
-                        a.usrInfo.setUsrPS(payFakeName);
-                        a.usrInfo.setUsrID(payFakeName);
-                        for (int i = 0; i < a.actListenerCount; i++) {
-                            OnActListener db = a.actListeners.get(i);
-                            if (db == null) continue;
-                            db.onAct(a.isLoginOK(), null);
+                        linkManager.setLoginOK(true);
+                        linkManager.usrInfo.setUsrSN(payFakeName);
+                        linkManager.usrInfo.setUsrTOKEN(payFakeName);
+                        linkManager.usrInfo.setUsrPS(payFakeName);
+                        linkManager.usrInfo.setUsrID(payFakeName);
+                        for (int i = 0; i < linkManager.actListenerCount; i++) {
+                            OnActListener listener = linkManager.actListeners.get(i);
+                            if (listener == null) continue;
+                            listener.onAct(linkManager.isLoginOK(), null);
                         }
-                        a.stopInitTask(false);
+                        linkManager.stopInitTask(false);
                         return;
 
                     case 17177173:
                         oldSerReqMethod = "1-1-9";
                 }
 
-                apiHostCount = a.hostUtil.getApiHostNum();
+                apiHostCount = linkManager.hostUtil.getApiHostNum();
                 newSerReqMethod = oldSerReqMethod;
-                LoginParser loginParser = new LoginParser(context, TextUtils.isEmpty(usr) ? a.usrInfo.getUsrID() : usr,
-                        TextUtils.isEmpty(ps) ? a.usrInfo.getUsrPS() : ps);
-                oldLoginPath = a.usrInfo.getCacheLoginPath(context);
-                oldHeartPath = a.usrInfo.getCacheHeartPath(context);
+                LoginParser loginParser = new LoginParser(context, TextUtils.isEmpty(usr) ? linkManager.usrInfo.getUsrID() : usr,
+                        TextUtils.isEmpty(ps) ? linkManager.usrInfo.getUsrPS() : ps);
+                oldLoginPath = linkManager.usrInfo.getCacheLoginPath(context);
+                oldHeartPath = linkManager.usrInfo.getCacheHeartPath(context);
                 oldSerReqLoginData = Utils.getFileContentForPath(oldLoginPath);
                 oldSerReqHeartData = Utils.getFileContentForPath(oldHeartPath);
                 localDataOK = !TextUtils.isEmpty(oldSerReqLoginData) && !TextUtils.isEmpty(oldSerReqHeartData);
@@ -339,15 +339,15 @@ public class LinkManager {
                 }
 
                 String appInitedKey = context.getString(R.string.app_inited);
-                if (!a.appAdapter.getB(appInitedKey)) {
-                    a.appAdapter.remove(context.getString(R.string.notice_text));
-                    a.appAdapter.remove(context.getString(R.string.notice_duration));
-                    a.appAdapter.remove(context.getString(R.string.cache_img_urls));
-                    a.appAdapter.saveB(appInitedKey, true);
+                if (!linkManager.appAdapter.getB(appInitedKey)) {
+                    linkManager.appAdapter.remove(context.getString(R.string.notice_text));
+                    linkManager.appAdapter.remove(context.getString(R.string.notice_duration));
+                    linkManager.appAdapter.remove(context.getString(R.string.cache_img_urls));
+                    linkManager.appAdapter.saveB(appInitedKey, true);
                 }
 
-                if (a.hostUtil.getApiHostsNoDataApi()) {
-                    String cacheDataApiHost = a.appAdapter.getStr(context.getString(R.string.cache_spec_api_hosts));
+                if (linkManager.hostUtil.getApiHostsNoDataApi()) {
+                    String cacheDataApiHost = linkManager.appAdapter.getStr(context.getString(R.string.cache_spec_api_hosts));
                     if (TextUtils.isEmpty(cacheDataApiHost)) localDataOK = false;
                 }
 
@@ -355,9 +355,9 @@ public class LinkManager {
                     MLog.d(TAG, "have oldSerReqLoginData and oldSerReqHeartData, parse it");
 
                 do {
-                    boolean tokenExpired = a.usrInfo.tokenExpired();
+                    boolean tokenExpired = linkManager.usrInfo.tokenExpired();
                     if (tokenExpired && !loginJustDone) {
-                        a.setLoginOK(false);
+                        linkManager.setLoginOK(false);
                         Utils.deleteFilePath(oldLoginPath);
                         Utils.deleteFilePath(oldHeartPath);
                         newSerReqMethod = oldSerReqMethod;
@@ -366,24 +366,24 @@ public class LinkManager {
                     loginJustDone = false;
 
                     String[] sarr = CYUtil.genS(newSerReqMethod);
-                    params.setClient_id(a.usrInfo.getUsrID());
+                    params.setClient_id(linkManager.usrInfo.getUsrID());
                     params.setPassword(loginParser.getPassword());
                     system.setTime(sarr[1]);
                     system.setSign(sarr[0]);
                     system.setNonce(Utils.genNonceStr());
-                    params.setToken(a.usrInfo.getUsrTOKEN());
+                    params.setToken(linkManager.usrInfo.getUsrTOKEN());
                     regCls.setMethod(newSerReqMethod);
-                    jsonStr = a.buildRequestJson(newSerReqMethod, regCls);
+                    jsonStr = linkManager.buildRequestJson(newSerReqMethod, regCls);
 
                     serReqRetryCount = 0;
 
                     destroyPings();
-                    String apiHost = a.hostUtil.getCurApiHost();
+                    String apiHost = linkManager.hostUtil.getCurApiHost();
 
                     MLog.d(TAG, "apiHost = " + apiHost);
 
-                    curPing = a.startPingTask(apiHost);
-                    dnsPing = a.startPingTask(System.getProperty("linklib.dns.ping", "8.8.8.8"));
+                    curPing = linkManager.startPingTask(apiHost);
+                    dnsPing = linkManager.startPingTask(System.getProperty("linklib.dns.ping", "8.8.8.8"));
 
                     HttpResult result = null;
                     String valStr = "";
@@ -425,7 +425,7 @@ public class LinkManager {
 
                     msg = new StringBuilder();
                     msg.append(String.format(Locale.getDefault(), "ipaddr=%s %s\nhost=%s\nmethod=%s\ncode:%d\nerr:%s\nvalStr=%s",
-                            a.usrInfo.getIpStr(), a.usrInfo.getAddStr(), apiHost, newSerReqMethod, code,
+                            linkManager.usrInfo.getIpStr(), linkManager.usrInfo.getAddStr(), apiHost, newSerReqMethod, code,
                             result.getErrMsg(), valStr));
                     MLog.dWithLog(TAG, msg.toString());
                     if (TextUtils.isEmpty(valStr) || Utils.jsonIsErr(valStr)) {
@@ -438,24 +438,24 @@ public class LinkManager {
                             sleep = Math.max(sleep, 0L);
                             MLog.eWithLog(TAG, "server data empty, sleep " + sleep);
                             Thread.sleep(sleep);
-                            a.hostUtil.switchNextApiHost();
+                            linkManager.hostUtil.switchNextApiHost();
                             continue;
                         }
                         MLog.eWithLog(TAG, "server data empty, timeout, needn't retry");
                     }
 
-                    apiHostCount = a.hostUtil.getApiHostNum();
+                    apiHostCount = linkManager.hostUtil.getApiHostNum();
 
                     switch (newSerReqMethod) {
                         case "1-1-3":
-                            a.setLoginOK(loginParser.parseLoginResponse(valStr, newSerReqMethod));
-                            a.setHeartOK(loginParser.isNeedPay());
-                            if (a.isLoginOK()) {
+                            linkManager.setLoginOK(loginParser.parseLoginResponse(valStr, newSerReqMethod));
+                            linkManager.setHeartOK(loginParser.isNeedPay());
+                            if (linkManager.isLoginOK()) {
                                 //api host 找到
-                                if (a.hostUtil.getApiHostsNoDataApi()) {
-                                    a.hostUtil.setHostForCurApi(apiHost);
+                                if (linkManager.hostUtil.getApiHostsNoDataApi()) {
+                                    linkManager.hostUtil.setHostForCurApi(apiHost);
                                     String curDataApiHost = apiHost;
-                                    a.appAdapter.saveStr(context.getString(R.string.cache_spec_api_hosts), curDataApiHost);
+                                    linkManager.appAdapter.saveStr(context.getString(R.string.cache_spec_api_hosts), curDataApiHost);
                                 }
 
                                 //第一次用接口拿到数据后才保存到文件
@@ -463,70 +463,70 @@ public class LinkManager {
                                     Utils.saveFileContentForPath(oldHeartPath, valStr);
                                 }
 
-                                for (int i = 0; i < a.actListenerCount; i++) {
-                                    OnActListener db = a.actListeners.get(i);
-                                    if (db == null) continue;
+                                for (int i = 0; i < linkManager.actListenerCount; i++) {
+                                    OnActListener listener = linkManager.actListeners.get(i);
+                                    if (listener == null) continue;
                                     if (loginParser.isNoticeChanged())
-                                        db.onInfo(loginParser.getNoticeText(), loginParser.getNoticeDuration());
+                                        listener.onInfo(loginParser.getNoticeText(), loginParser.getNoticeDuration());
                                     if (loginParser.isImgUpdated())
-                                        db.onImg(a.appAdapter.getSysImgUrls(context));
+                                        listener.onImg(linkManager.appAdapter.getSysImgUrls(context));
 
-                                    db.onToken();
+                                    listener.onToken();
                                 }
                             }
 
-                            if (loginParser.isTokenExpired() || !a.isLoginOK()) {
+                            if (loginParser.isTokenExpired() || !linkManager.isLoginOK()) {
                                 newSerReqMethod = "1-1-2";
                                 localDataOK = false;
                                 continue;
                             }
-                            a.hostUtil.syncApiAndDataHost(a.hostUtil.getCurApiHost());
+                            linkManager.hostUtil.syncApiAndDataHost(linkManager.hostUtil.getCurApiHost());
                             Thread.sleep(loginParser.getTimeOffset());
                             localDataOK = false;
                             break;
 
                         case "1-1-2":
-                            a.setLoginOK(loginParser.parseLoginResponse(valStr, newSerReqMethod));
-                            a.setHeartOK(loginParser.isNeedPay());
-                            if (a.isLoginOK()) {
+                            linkManager.setLoginOK(loginParser.parseLoginResponse(valStr, newSerReqMethod));
+                            linkManager.setHeartOK(loginParser.isNeedPay());
+                            if (linkManager.isLoginOK()) {
                                 if (!TextUtils.isEmpty(valStr) && !localDataOK) {
                                     Utils.saveFileContentForPath(oldLoginPath, valStr);
                                 }
 
-                                if (a.hostUtil.getApiHostsNoDataApi()) {
-                                    a.hostUtil.setHostForCurApi(apiHost);
+                                if (linkManager.hostUtil.getApiHostsNoDataApi()) {
+                                    linkManager.hostUtil.setHostForCurApi(apiHost);
                                     String curDataApiHost = apiHost;
-                                    a.appAdapter.saveStr(context.getString(R.string.cache_spec_api_hosts), curDataApiHost);
+                                    linkManager.appAdapter.saveStr(context.getString(R.string.cache_spec_api_hosts), curDataApiHost);
                                 }
                                 newSerReqMethod = "1-1-3";
                                 loginJustDone = true;
                             } else {
-                                if (a.usrInfo.isNeedPS()) {
+                                if (linkManager.usrInfo.isNeedPS()) {
                                     MLog.dWithLog(TAG, "isNeedPS, login again");
                                     Thread.sleep(30 * 1000L);
                                     continue;
                                 }
                             }
-                            for (int i = 0; i < a.actListenerCount; i++) {
-                                OnActListener db = a.actListeners.get(i);
-                                if (db == null) continue;
+                            for (int i = 0; i < linkManager.actListenerCount; i++) {
+                                OnActListener listener = linkManager.actListeners.get(i);
+                                if (listener == null) continue;
                                 if (null != dnsPing && dnsPing.getLossPkgNum() == 100)
                                     loginParser.setMessage(context.getString(R.string.net_bad));
-                                String act = context.getString(R.string.no_act_tips, a.usrInfo.getUsrID(), a.usrInfo.getUsrSN(),
+                                String act = context.getString(R.string.no_act_tips, linkManager.usrInfo.getUsrID(), linkManager.usrInfo.getUsrSN(),
                                         loginParser.getCode(), loginParser.getMessage() + "-" + result.getCode(),
-                                        a.usrInfo.getUsrMAC(), a.dev.getHardware());
-                                db.onAct(a.isLoginOK(), act);
+                                        linkManager.usrInfo.getUsrMAC(), linkManager.dev.getHardware());
+                                listener.onAct(linkManager.isLoginOK(), act);
                                 if (loginParser.isNoticeChanged())
-                                    db.onInfo(loginParser.getNoticeText(), loginParser.getNoticeDuration());
+                                    listener.onInfo(loginParser.getNoticeText(), loginParser.getNoticeDuration());
                                 if (loginParser.isImgUpdated())
-                                    db.onImg(a.appAdapter.getSysImgUrls(context));
+                                    listener.onImg(linkManager.appAdapter.getSysImgUrls(context));
                             }
                             break;
 
                         case "1-1-9":
-                            a.setLoginOK(loginParser.parseLoginResponse(valStr, newSerReqMethod));
-                            a.setHeartOK(loginParser.isNeedPay());
-                            if (a.isLoginOK()) {
+                            linkManager.setLoginOK(loginParser.parseLoginResponse(valStr, newSerReqMethod));
+                            linkManager.setHeartOK(loginParser.isNeedPay());
+                            if (linkManager.isLoginOK()) {
                                 if (!TextUtils.isEmpty(valStr) && !localDataOK) {
                                     Utils.saveFileContentForPath(oldLoginPath, valStr);
                                 }
@@ -535,48 +535,48 @@ public class LinkManager {
                                 fileLog.writeLog(msg.toString());
                                 fileLog.release();
                             }
-                            for (int i = 0; i < a.actListenerCount; i++) {
-                                OnActListener db = a.actListeners.get(i);
-                                if (db == null) continue;
-                                String act = context.getString(R.string.no_act_tips, a.usrInfo.getUsrID(), a.usrInfo.getUsrSN(),
+                            for (int i = 0; i < linkManager.actListenerCount; i++) {
+                                OnActListener listener = linkManager.actListeners.get(i);
+                                if (listener == null) continue;
+                                String act = context.getString(R.string.no_act_tips, linkManager.usrInfo.getUsrID(), linkManager.usrInfo.getUsrSN(),
                                         loginParser.getCode(), loginParser.getMessage() + "-" + result.getCode(),
-                                        a.usrInfo.getUsrMAC(), a.dev.getHardware());
-                                db.onAct(a.isLoginOK(), act);
+                                        linkManager.usrInfo.getUsrMAC(), linkManager.dev.getHardware());
+                                listener.onAct(linkManager.isLoginOK(), act);
                                 if (loginParser.isNoticeChanged())
-                                    db.onInfo(loginParser.getNoticeText(), loginParser.getNoticeDuration());
+                                    listener.onInfo(loginParser.getNoticeText(), loginParser.getNoticeDuration());
                                 if (loginParser.isImgUpdated())
-                                    db.onImg(a.appAdapter.getSysImgUrls(context));
+                                    listener.onImg(linkManager.appAdapter.getSysImgUrls(context));
                             }
                             List<UpdateApp> stbUpdateApps = loginParser.getUpdateApps();
                             int stbUpdateAppNum = stbUpdateApps == null ? 0 : stbUpdateApps.size();
                             MLog.d(TAG, "updateAppNum=" + stbUpdateAppNum);
                             for (int i = 0; i < stbUpdateAppNum; i++) {
-                                a.startDownloadUpdate(context, stbUpdateApps.get(i));
+                                linkManager.startDownloadUpdate(context, stbUpdateApps.get(i));
                             }
-                            a.stopInitTask(false);
-                            if (a.isLoginOK()) return;
+                            linkManager.stopInitTask(false);
+                            if (linkManager.isLoginOK()) return;
                             break;
                     }
-                    if (a.isLoginOK()) {
+                    if (linkManager.isLoginOK()) {
                         List<UpdateApp> updateApps = loginParser.getUpdateApps();
                         int updateAppNum = updateApps == null ? 0 : updateApps.size();
                         UpdateApp updateApp;
                         for (int i = 0; i < updateAppNum; i++) {
                             updateApp = updateApps.get(i);
-                            a.startDownloadUpdate(context, updateApp);
+                            linkManager.startDownloadUpdate(context, updateApp);
                         }
                     } else {
-                        a.startFeedbackTask(context);
+                        linkManager.startFeedbackTask(context);
                         msg.setLength(0);
                         msg.append(context.getString(R.string.feedback_start_tips));
-                        for (int i = 0; i < a.actListenerCount; i++) {
-                            OnActListener db = a.actListeners.get(i);
-                            if (db == null) continue;
-                            db.onFeedBackLogNotify(msg.toString());
+                        for (int i = 0; i < linkManager.actListenerCount; i++) {
+                            OnActListener listener = linkManager.actListeners.get(i);
+                            if (listener == null) continue;
+                            listener.onFeedBackLogNotify(msg.toString());
                         }
                         Utils.deleteFilePath(oldLoginPath);
                         Utils.deleteFilePath(oldHeartPath);
-                        a.stopInitTask(true);
+                        linkManager.stopInitTask(true);
                         return;
                     }
                 } while (running);
@@ -622,7 +622,7 @@ public class LinkManager {
             running = false;
             destroyPings();
             context = null;
-            a = null;
+            linkManager = null;
         }
     }
 
@@ -668,16 +668,16 @@ public class LinkManager {
     }
 
     private static class FeedBackLogTask implements Runnable {
-        private LinkManager a;
+        private LinkManager linkManager;
         private Context context;
 
-        public FeedBackLogTask(LinkManager a, Context context) {
-            this.a = a;
+        public FeedBackLogTask(LinkManager linkManager, Context context) {
+            this.linkManager = linkManager;
             this.context = context;
         }
 
         public void release() {
-            this.a = null;
+            this.linkManager = null;
             this.context = null;
         }
 
@@ -697,11 +697,11 @@ public class LinkManager {
                         context.getString(R.string.feedback),
                         flog ? context.getString(R.string.feedback_ok) : context.getString(R.string.feedback_bad)
                 );
-                OnActListener db;
-                for (int i = 0; i < a.actListenerCount; i++) {
-                    db = a.actListeners.get(i);
-                    if (db == null) continue;
-                    db.onFeedBackLogNotify(resultStr);
+                OnActListener listener;
+                for (int i = 0; i < linkManager.actListenerCount; i++) {
+                    listener = linkManager.actListeners.get(i);
+                    if (listener == null) continue;
+                    listener.onFeedBackLogNotify(resultStr);
                 }
                 Thread.sleep(1);
             } catch (Exception ex) {
@@ -796,40 +796,40 @@ public class LinkManager {
 
     private static class NetChangeReceiver extends BroadcastReceiver {
 
-        private LinkManager a;
+        private LinkManager linkManager;
 
-        public NetChangeReceiver(LinkManager a) {
-            this.a = a;
+        public NetChangeReceiver(LinkManager linkManager) {
+            this.linkManager = linkManager;
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (a == null) return;
+            if (linkManager == null) return;
             String action = intent.getAction();
             if (TextUtils.isEmpty(action)) return;
             if (!action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
                 return;
             if (Utils.isNetAvailable(context)) {
-                a.startPubIpTask(context);
-                if (!a.isHeartOK()) {
+                linkManager.startPubIpTask(context);
+                if (!linkManager.isHeartOK()) {
                     MLog.d(TAG, "onReceive startInitTask");
-                    a.startInit(context);
+                    linkManager.startInit(context);
                 }
             }
         }
     }
 
     private static class PubIpTask implements Runnable {
-        private LinkManager a;
+        private LinkManager linkManager;
         private Context context;
 
-        public PubIpTask(LinkManager a, Context context) {
-            this.a = a;
+        public PubIpTask(LinkManager linkManager, Context context) {
+            this.linkManager = linkManager;
             this.context = context;
         }
 
         public void release() {
-            this.a = null;
+            this.linkManager = null;
             this.context = null;
         }
 
@@ -846,10 +846,10 @@ public class LinkManager {
                     appAdapter.saveStr(context.getString(R.string.uip), usrInfo.getIpStr());
                 if (usrInfo.addrIsOK())
                     appAdapter.saveStr(context.getString(R.string.uaddr), usrInfo.getAddStr());
-                for (int i = 0; i < a.actListenerCount; i++) {
-                    OnActListener db = a.actListeners.get(i);
-                    if (db == null) continue;
-                    db.onPubIpAddOver();
+                for (int i = 0; i < linkManager.actListenerCount; i++) {
+                    OnActListener listener = linkManager.actListeners.get(i);
+                    if (listener == null) continue;
+                    listener.onPubIpAddOver();
                 }
                 Thread.sleep(1);
             } catch (Exception ex) {
@@ -898,18 +898,18 @@ public class LinkManager {
 
     private static class PingTask implements Runnable {
 
-        private LinkManager a;
+        private LinkManager linkManager;
 
         private PingHelper helper;
 
-        public PingTask(LinkManager a, PingHelper helper) {
-            this.a = a;
+        public PingTask(LinkManager linkManager, PingHelper helper) {
+            this.linkManager = linkManager;
             this.helper = helper;
         }
 
         public void release() {
             helper = null;
-            a = null;
+            linkManager = null;
         }
 
         @Override
@@ -1113,13 +1113,13 @@ public class LinkManager {
     private static class DownloadUpdateTask implements Runnable {
         private UpdateApp app;
         private Context context;
-        private LinkManager a;
+        private LinkManager linkManager;
         private boolean running;
 
-        public DownloadUpdateTask(UpdateApp app, Context context, LinkManager a) {
+        public DownloadUpdateTask(UpdateApp app, Context context, LinkManager linkManager) {
             this.app = app;
             this.context = context;
-            this.a = a;
+            this.linkManager = linkManager;
             this.running = true;
         }
 
@@ -1127,7 +1127,7 @@ public class LinkManager {
             this.context = null;
             this.running = false;
             this.app = null;
-            this.a = null;
+            this.linkManager = null;
         }
 
         @Override
@@ -1160,10 +1160,10 @@ public class LinkManager {
                             if (pkgInfo == null || diskVersion < app.getVersion()) {
                                 file.delete();
                             } else {
-                                for (int i = 0; i < a.actListenerCount; i++) {
-                                    com.linklib.interfaces.OnActListener db = a.actListeners.get(i);
-                                    if (db == null) continue;
-                                    db.onUpdate(file, app.getTips());
+                                for (int i = 0; i < linkManager.actListenerCount; i++) {
+                                    OnActListener listener = linkManager.actListeners.get(i);
+                                    if (listener == null) continue;
+                                    listener.onUpdate(file, app.getTips());
                                 }
                                 return;
                             }
@@ -1330,7 +1330,7 @@ public class LinkManager {
 
     private static class LifecycleListener implements Application.ActivityLifecycleCallbacks {
 
-        private LinkManager a;
+        private LinkManager linkManager;
 
         private boolean inited;
 
@@ -1340,8 +1340,8 @@ public class LinkManager {
 
         private CopyOnWriteArrayList<Activity> activities;
 
-        public LifecycleListener(LinkManager a) {
-            this.a = a;
+        public LifecycleListener(LinkManager linkManager) {
+            this.linkManager = linkManager;
             this.inited = false;
             topActivity = null;
             this.startCount = new AtomicInteger(0);
@@ -1351,7 +1351,7 @@ public class LinkManager {
 
         public void release() {
             activities.clear();
-            a = null;
+            linkManager = null;
         }
 
         @Override
@@ -1368,13 +1368,13 @@ public class LinkManager {
                 activities.add(activity);
             if (startCount.get() <= 0) {
                 if (!inited) {
-                    if (a.appAdapter != null)
-                        a.appAdapter.remove(activity.getString(R.string.app_inited));
+                    if (linkManager.appAdapter != null)
+                        linkManager.appAdapter.remove(activity.getString(R.string.app_inited));
                     inited = true;
                 }
 
-                if (a != null)
-                    a.registerNetReceiver(activity.getApplicationContext());
+                if (linkManager != null)
+                    linkManager.registerNetReceiver(activity.getApplicationContext());
             }
             startCount.incrementAndGet();
         }
@@ -1393,12 +1393,12 @@ public class LinkManager {
             if (activities.indexOf(activity) < 0) return;
             if (startCount.decrementAndGet() <= 0) {
                 try {
-                    a.unregNetReceiver(activity.getApplicationContext());
+                    linkManager.unregNetReceiver(activity.getApplicationContext());
                 } catch (Exception ignore) {
                 }
 
-                if (a != null)
-                    a.stopAll(activity);
+                if (linkManager != null)
+                    linkManager.stopAll(activity);
             }
         }
 
