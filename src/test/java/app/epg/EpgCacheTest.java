@@ -23,7 +23,7 @@ import service.ServiceServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** The rules J3..J5 rest on: the parsers' keys and bad input, the EPG cache per channel and date. */
+/** The rules that channels, channel change and day change rest on: the parsers' keys and bad input, the EPG cache per channel and date. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgCacheTest extends AppTestBase {
 

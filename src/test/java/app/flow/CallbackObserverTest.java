@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J14: CallbackObserver hands each signal of an Observable to its callbacks. */
+/** CallbackObserver hands each signal of an Observable to its callbacks. */
 public class CallbackObserverTest {
     private final List<Object> seen = new ArrayList<>();
 

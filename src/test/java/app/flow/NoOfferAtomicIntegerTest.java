@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-/** J14: a fused queue built on NoOfferAtomicInteger refuses offers. */
+/** A fused queue built on NoOfferAtomicInteger refuses offers. */
 public class NoOfferAtomicIntegerTest {
 
     /** A fused queue holding one value, as a source that emits a single item would use it. */

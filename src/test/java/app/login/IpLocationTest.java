@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J14: IpLocation turns an IP-location answer into a place text and an IP (MLog needs Robolectric). */
+/** IpLocation turns an IP-location answer into a place text and an IP (MLog needs Robolectric). */
 @RunWith(RobolectricTestRunner.class)
 public class IpLocationTest {
 

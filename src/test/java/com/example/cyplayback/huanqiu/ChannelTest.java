@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 channels, J4 change channel, J5 change day, J8 D-pad, J12 translator and rescan. */
+/** Channels, channel change, day change, D-pad, translator and rescan. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest extends AppTestBase {
     private static final int[] SELECTORS = {R.drawable.tv_back_sunday_selector, R.drawable.tv_back_monday_selector,

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 country check, J13 network change. */
+/** Country check, network change. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryNetworkTest extends AppTestBase {
     /** No place for the next test: the lookup after its login then fails and posts no message 5. */

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2 log upload and the network-bad message; J10 notice, contact and images. */
+/** Log upload and the network-bad message; notice, contact and images. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest extends AppTestBase {
     private final List<String> events = new CopyOnWriteArrayList<>();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start and login, J2 refused login. */
+/** Start and login, refused login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
 

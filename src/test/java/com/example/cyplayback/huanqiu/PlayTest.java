@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 play a programme, J7 full screen. */
+/** Play a programme, full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest extends AppTestBase {
     private ListView epgs;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 update: a newer APK on the update list replaces a stale one, is checked on disk and installed from UpdateDialog. */
+/** Update: a newer APK on the update list replaces a stale one, is checked on disk and installed from UpdateDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends AppTestBase {
     private static final String APKS = "http://data.tvback.example/update/";
