@@ -52,6 +52,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.login.LoginParser;
 import androidx.collection.ArrayMap;
 import okhttp3.Response;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPClientConfig;
 import org.apache.commons.net.ftp.FTPReply;
@@ -731,7 +732,7 @@ public class LinkManager {
             ftpClient.connect("logs.example");
             if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) return false;
             if (!ftpClient.login("YOUR_USER", "YOUR_PASSWORD")) return false;
-            ftpClient.setFileType(2);
+            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             ftpClient.enterLocalPassiveMode();
             File file = new File(Utils.getRootPath(context), "dream_log.txt");
             inputStream = new FileInputStream(file);

@@ -165,9 +165,9 @@ public class EpgManager extends LinkManager {
         }
     }
 
-    public void updateEpg(String chalDate, String date) {
-        MLog.d(TAG, "updateEpg " + chalDate + " " + date);
-        submitTask(new EpgUpdateTask(this, chalDate, date));
+    public void updateEpg(String channel, String date) {
+        MLog.d(TAG, "updateEpg " + channel + " " + date);
+        submitTask(new EpgUpdateTask(this, channel, date));
     }
 
     private static class TranslatorInitTask implements Runnable {

@@ -50,8 +50,8 @@ public class ChalAdapter extends BaseAdapter {
     	if ( convertView == null) {
     		holder = new ViewHolder();
     		convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.chalitem, parent, false);
-    		holder.orderView = (TextView) convertView.findViewById(R.id.chalitem_order);
-    		holder.nameView = (TextView) convertView.findViewById(R.id.chalitem);
+    		holder.orderView = convertView.findViewById(R.id.chalitem_order);
+    		holder.nameView = convertView.findViewById(R.id.chalitem);
     		convertView.setTag(holder);
 
     	} else {

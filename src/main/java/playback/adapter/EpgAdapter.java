@@ -64,8 +64,8 @@ public class EpgAdapter extends BaseAdapter {
         if (convertView == null) {  
             convertView = inflater.inflate(R.layout.epgitem, null);
             holder = new ViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.epgitem);
-            holder.imageView = (ImageView)convertView.findViewById(R.id.epgImg);
+            holder.titleView = convertView.findViewById(R.id.epgitem);
+            holder.imageView = convertView.findViewById(R.id.epgImg);
             convertView.setTag(holder);  
         } else {        
            holder = (ViewHolder) convertView.getTag();   

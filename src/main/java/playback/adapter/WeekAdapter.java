@@ -145,7 +145,7 @@ public class WeekAdapter extends RecyclerView.Adapter<WeekAdapter.WeekViewHolder
 			if (selectedHolder == null) {
 				recyclerView.scrollToPosition(position);
 				// When no holder is found, the lookup is retried once in a runnable posted to the
-				// RecyclerView after calling b1. If it is still missing, nothing changes.
+				// RecyclerView after calling scrollToPosition. If it is still missing, nothing changes.
 				recyclerView.post(new Runnable() {
 					@Override
 					public void run() {
@@ -261,7 +261,7 @@ public class WeekAdapter extends RecyclerView.Adapter<WeekAdapter.WeekViewHolder
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (adapter != null && adapter.recyclerView != null) {
 				// Losing focus is not reported.
-				if (hasFocus == true) {
+				if (hasFocus) {
 					adapter.clickedPosition = adapter.recyclerView.getChildAdapterPosition(v);
 					if (adapter.itemListener != null) {
 						adapter.itemListener.onItemSelected(v, adapter.clickedPosition);

@@ -123,13 +123,11 @@ public class MainActivity extends BaseActivity
             if (activity == null) {
                 return;
             }
-            // Copied into a final local so the anonymous emitter can read it.
-            final boolean _success = success;
             Observable
                     .create(new ObservableOnSubscribe<Boolean>() {
                         @Override
                         public void subscribe(ObservableEmitter<Boolean> emitter) {
-                            if (_success) {
+                            if (success) {
                                 activity.checkUserAndReplay();
                                 try{
                                     EpgManager.getInstance().checkUpdate(activity);
@@ -226,12 +224,11 @@ public class MainActivity extends BaseActivity
         @Override
         public void onEpgData(SparseArray<EpgObj> epgArray) {
             if (activity != null) {
-                final SparseArray _epgArray = epgArray;
                 activity.runOnUiThread(
                         new Runnable() {
                             @Override
                             public void run() {
-                                updateEpgOnUi(_epgArray);
+                                updateEpgOnUi(epgArray);
                             }
                         });
             }
@@ -816,7 +813,7 @@ public class MainActivity extends BaseActivity
             needRePlay = false;
             Chal chal = chalAdapter == null ? null : chalAdapter.getStartChal();
             EpgObj epgObj =
-                    epgAdapter == null ? null : (EpgObj) epgAdapter.getPlayingEpg();
+                    epgAdapter == null ? null : epgAdapter.getPlayingEpg();
             if (chal != null && epgObj != null) {
                 playEpg(chal, epgObj);
             }
@@ -1166,11 +1163,11 @@ public class MainActivity extends BaseActivity
         mOnClickListener = new ClickListener(this);
         mOnKeyListener = new KeyListener(this);
 
-        weekRootV = (RecyclerView) findViewById(R.id.week_root_v);
-        loading = (ProgressBar) findViewById(R.id.loading);
-        videoShadow = (ImageView) findViewById(R.id.video_shadow);
+        weekRootV = findViewById(R.id.week_root_v);
+        loading = findViewById(R.id.loading);
+        videoShadow = findViewById(R.id.video_shadow);
         videoShadow.setVisibility(View.GONE);
-        videoPlayer = (PlayerView) findViewById(R.id.tv_back_video);
+        videoPlayer = findViewById(R.id.tv_back_video);
         videoPlayer.setOnKeyListener(mOnKeyListener);
         videoPlayer.setOnFocusChangeListener(this);
         videoPlayer.setOnClickListener(mOnClickListener);
@@ -1188,7 +1185,7 @@ public class MainActivity extends BaseActivity
         tv_back_current_tv =  findViewById(R.id.tv_back_current_tv);
         tv_back_next_tv =  findViewById(R.id.tv_back_next_tv);
 
-        chalList = (ListView) findViewById(R.id.tv_back_list);
+        chalList = findViewById(R.id.tv_back_list);
         chalList.setOnItemClickListener(
                 (parent, v, pos, id) -> {onChannelItemClick(parent, v, pos, id);});
         // Same steps as a click, so moving the selection with the D-pad switches channels without
@@ -1221,7 +1218,7 @@ public class MainActivity extends BaseActivity
                 });
         chalList.setOnKeyListener(mOnKeyListener);
 
-        epgList = (ListView) findViewById(R.id.tv_back_videos);
+        epgList = findViewById(R.id.tv_back_videos);
         epgList.setOnKeyListener(mOnKeyListener);
         epgList.setOnItemClickListener(
                 (parent, v, pos, id) -> {onEpgItemClick(parent, v, pos, id);});
