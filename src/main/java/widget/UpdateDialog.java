@@ -22,7 +22,7 @@ public class UpdateDialog extends Dialog {
     public UpdateDialog(Context context, int themeResId) {
         super(context, themeResId);
         setContentView(R.layout.update_dialog);
-        tipsView = (TextView) findViewById(R.id.update_tips);
+        tipsView = findViewById(R.id.update_tips);
         findViewById(R.id.update_install).setOnClickListener(
                 (v) -> {install(v);});
     }

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -377,7 +376,7 @@ public class MainActivity extends BaseActivity
         }
 
         @Override
-        public void onPositionDiscontinuity(int state) {
+        public void onPositionDiscontinuity(int reason) {
             if (inErrorState) {
                 // Keep the resume position current while in the error state.
                 savePlaybackPosition();
@@ -1140,9 +1139,6 @@ public class MainActivity extends BaseActivity
         getWindow().getDecorView().setBackgroundResource(R.drawable.video_details_bg);
         ActivityHelper.init(this);
         myHandler = new PlaybackHandler(this);
-        DisplayMetrics metric = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metric);
-        String.format("screen %dx%d", metric.widthPixels, metric.heightPixels);
         mOnExActListener = new ActListener(this);
         EpgManager manager = EpgManager.getInstance();
         manager.setAutoScan(true);
@@ -1279,7 +1275,6 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        String.format("onFocusChange %s hasFocus %b", v, hasFocus);
         if (fullScreen) {
             return;
         }
